@@ -63,7 +63,7 @@ public final class Ariane extends Application {
     }
 
     if (args.length > 0) {
-      fileToLoad = args[0];
+      fileToLoad = Arrays.stream(args).filter(a -> !a.startsWith("-Profile")).findFirst().orElse(null);
     }
 
     Application.launch(args);

@@ -2184,7 +2184,7 @@ public final class MainController implements Initializable {
 
             mItem1.setOnAction((ActionEvent event) -> {
                 FileChooser fileChooser = new FileChooser();
-                fileChooser.setTitle("Save" + ePlugin.getFileTypeName() + " File");
+                fileChooser.setTitle("Save " + ePlugin.getFileTypeName() + " File");
 
                 File file = new File(core.settings.lastFolder);
                 if (file.exists()) {
@@ -2228,7 +2228,7 @@ public final class MainController implements Initializable {
 
             mItem1.setOnAction((ActionEvent event) -> {
                 FileChooser fileChooser = new FileChooser();
-                fileChooser.setTitle("Open" + iPlugin.getFileTypeName() + " File");
+                fileChooser.setTitle("Open " + iPlugin.getFileTypeName() + " File");
 
                 File file = new File(core.settings.lastFolder);
                 if (file.exists()) {

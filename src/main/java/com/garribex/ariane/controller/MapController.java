@@ -4717,7 +4717,7 @@ public final class MapController implements Initializable {
                     } else {
                         selectedZone = core.mainCaveFile.selectElements((Shape) elmnt.getMainNode(), LinkProperties.currentLayer);
                     }
-                } else if (event.getTarget().getClass().equals(Shape.class) && ((Shape) event.getTarget()).getUserData() != null) {
+                } else if (event.getTarget() instanceof Shape && ((Shape) event.getTarget()).getUserData() != null) {
                     ((Element) ((Shape) event.getTarget()).getUserData()).select();
                     selectedZone = ((Element) ((Shape) event.getTarget()).getUserData()).getBounds();
                 }

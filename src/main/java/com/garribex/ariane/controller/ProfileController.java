@@ -180,7 +180,7 @@ public final class ProfileController implements Initializable {
 
         svg.setAttribute("width", String.valueOf(maxX.getAsDouble()));
         svg.setAttribute("height", String.valueOf(maxY.getAsDouble() - minY.getAsDouble()));
-        svg.setAttribute("viewBox", "0 " + "minY " + String.valueOf(maxX.getAsDouble()) + " " + String.valueOf(maxY.getAsDouble()));
+        svg.setAttribute("viewBox", "0 " + minY.getAsDouble() + " " + String.valueOf(maxX.getAsDouble()) + " " + String.valueOf(maxY.getAsDouble() - minY.getAsDouble()));
 
         svg.setAttribute("version", "1.1");
         svg.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns", "http://www.w3.org/2000/svg");
