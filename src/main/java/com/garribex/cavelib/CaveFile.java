@@ -1071,9 +1071,9 @@ public final class CaveFile extends Cave3D {
                     if (sD.getFromID() != -1) {
                         if (sD.getClosureToID() == -1) {
                             //137       139     10.590    133.50      2.515      0.00      0.00      0.00      0.00    CSCS
-                            wBW.write(Utils.padLeft(8, " ", sD.getFromID() + " " + Utils.padLeft(8, " ", sD.getID()) + " " + Utils.padLeft(8, " ", sD.getLength()) + " "
+                            wBW.write(Utils.padLeft(8, " ", sD.getFromID()) + " " + Utils.padLeft(8, " ", sD.getID()) + " " + Utils.padLeft(8, " ", sD.getLength()) + " "
                                     + Utils.padLeft(8, " ", sD.getAzimut()) + " " + Utils.padLeft(8, " ", Utils.roundTo3Decimal(Double.isNaN(Math.asin((sD.getDepth() - findByID(sD.getFromID()).getDepth()) / sD.getLength())) ? 0 : -Math.asin((sD.getDepth() - findByID(sD.getFromID()).getDepth()) / sD.getLength()) * 360 / 2 / Math.PI)) + " "
-                                    + Utils.padLeft(8, " ", sD.getLeft())) + " " + Utils.padLeft(8, " ", sD.getUp()) + " " + Utils.padLeft(8, " ", sD.getDown()) + " "
+                                    + Utils.padLeft(8, " ", sD.getLeft()) + " " + Utils.padLeft(8, " ", sD.getUp()) + " " + Utils.padLeft(8, " ", sD.getDown()) + " "
                                     + Utils.padLeft(8, " ", sD.getRight()) + (sD.getComment().isEmpty() ? "" : " " + sD.getComment().trim()));
                             wBW.newLine();
                         } else {
@@ -1189,7 +1189,7 @@ public final class CaveFile extends Cave3D {
 
         List<LineColored> lLineColored = fastData.sectionDrawFast.data.stream().filter(lF -> setID.get(lF.ID)).collect(Collectors.toList());
         if (monocolore) {
-            writeKMLStyles(colorLine, widthLine, docKML, eFolder, "LineColor");
+            writeKMLStyles(colorLine, widthLine0, docKML, eFolder, "LineColor");
         }
 
         ArrayList<String> lTemp = new ArrayList<>();
@@ -1203,7 +1203,7 @@ public final class CaveFile extends Cave3D {
                     .distinct().collect(Collectors.toList());
 
             if (!monocolore) {
-                writeKMLStyles(lColor.get(0), widthLine, docKML, dD, "Line" + cS);
+                lColor.forEach(c -> writeKMLStyles(c, widthLine0, docKML, dD, "Line" + cS + "-" + lColor.indexOf(c)));
             }
 
             lColor.stream().map(c -> {
@@ -1224,7 +1224,7 @@ public final class CaveFile extends Cave3D {
                 if (monocolore) {
                     st.setTextContent("#LineColor");
                 } else {
-                    st.setTextContent("#Line" + cS);
+                    st.setTextContent("#Line" + cS + "-" + lColor.indexOf(lSD.get(0).color));
                 }
 
                 Location l1;
@@ -1259,7 +1259,7 @@ public final class CaveFile extends Cave3D {
                         if (monocolore) {
                             st.setTextContent("#LineColor");
                         } else {
-                            st.setTextContent("#Line" + cS);
+                            st.setTextContent("#Line" + cS + "-" + lColor.indexOf(lSD.get(0).color));
                         }
 
                         l2 = getLocationFromCenterGPSandOffsetKML(sD.IDStart, sD.end.getX(), -sD.end.getY(), -sD.depthEnd);
@@ -1543,7 +1543,7 @@ public final class CaveFile extends Cave3D {
         Element svgE = docKML.createElement("svg");
         svgE.setAttribute("width", "800");
         svgE.setAttribute("height", "800");
-        svgE.setAttribute("viewBox", -rBBoxBDrawing.getWidth() * 0.1 + " " + (-rBBoxBDrawing.getWidth() * 0.1) + " " + (rBBoxBDrawing.getWidth() * 1.1) + " " + (rBBoxBDrawing.getHeight() * 1.1));
+        svgE.setAttribute("viewBox", -rBBoxBDrawing.getWidth() * 0.1 + " " + (-rBBoxBDrawing.getHeight() * 0.1) + " " + (rBBoxBDrawing.getWidth() * 1.1) + " " + (rBBoxBDrawing.getHeight() * 1.1));
         svgE.setAttribute("version", "1.1");
         svgE.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "http://www.w3.org/2000/svg");
         svgE.setAttribute("xmlns:xlink", "http://www.w3.org/1999/xlink");
