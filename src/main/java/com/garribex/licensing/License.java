@@ -39,7 +39,7 @@ import javax.json.JsonReader;
 public final class License {
 
     static String licenseFileName = "license";
-    private final String websiteApiURL = "http://licensing.example/api/";
+    private final String websiteApiURL = System.getProperty("ariane.licenseServer", "http://licensing.example/api/");
     private final String serverApiBase;
     private Preferences prefs = Preferences.userNodeForPackage(License.class);
     private String mainKey;
