@@ -1,0 +1,5 @@
+package com.garribex.cavelib.component;
+
+public enum TypeAnnotation {
+    LINKEDTOTWOSTATION, DENSITYGRAPH
+}
