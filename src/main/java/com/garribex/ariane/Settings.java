@@ -38,7 +38,7 @@ public final class Settings {
     public String lastFolder = System.getProperty("user.home");
     public String fontType = "System";
     public double fontSizeSection = 12 * 1.3;
-    public String satelliteImageProvider = SatelliteImageProvider.values()[0].name();
+    public String satelliteImageProvider = SatelliteImageProvider.ESRI.name();
     public String loopClosingAlgorithName = LoopCorrectionAlgorithm.LEASTSQUARE.name();
 
     public Color uniColor = Color.WHITE;
