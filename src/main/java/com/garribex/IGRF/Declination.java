@@ -75,6 +75,7 @@ public class Declination {
         String key = String.format(Locale.ROOT, "%.2f:%.2f:%d", lat, lon, date.getYear());
         Double cached = corrections.get(key);
         if (cached != null) return cached;
+        if (g[1][0] == 0) loadGFCoefficients(); // start-up thread not done yet
         double t = date.getYear() + 0.5 - EPOCH;
         double theta = Math.toRadians(90 - lat), phi = Math.toRadians(lon), e = 1e-6;
         // X (north) = dS/dtheta, Y (east) = -dS/dphi / sin(theta) on a spherical Earth of radius a
