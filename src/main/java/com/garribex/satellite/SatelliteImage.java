@@ -68,7 +68,7 @@ public class SatelliteImage {
      */
     public static Scale getScaleFactor(Location start, int zoomLevel, String unit) {
         double meters = EQUATOR_METERS_PER_PIXEL * Math.cos(Math.toRadians(start.getLatitude())) / (1 << zoomLevel);
-        double size = Constant.FEETUNIT.getSymbol().equals(unit) ? meters / 0.3048 : meters;
+        double size = unit.contains(Constant.FEETUNIT.getSymbol()) ? meters / 0.3048 : meters;
         return new Scale(size, size);
     }
 
