@@ -11,6 +11,7 @@ import com.garribex.cavelib.component.TypeShot;
 import com.garribex.cavelib.component.Way;
 import com.garribex.cavelib.exceptions.DrawingException;
 import com.garribex.cavelib.exceptions.OrphanException;
+import com.garribex.IGRF.Declination;
 import com.garribex.types.Location;
 
 import java.time.LocalDate;
@@ -30,6 +31,8 @@ import javafx.geometry.Point2D;
 import javafx.geometry.Point3D;
 import javafx.scene.paint.Color;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlTransient;
 
@@ -37,11 +40,13 @@ import javax.xml.bind.annotation.XmlTransient;
  * The survey part of a cave file (header and shots) and the geometry computed from it: station positions relative to
  * their start, geolocation, section lines, end stations, distances from the exit, loops, closures and their corrections.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class CaveSurvey {
 
     //depth difference allowed above the length of a shot (rounding of the importers)
     private static final double DEPTH_TOLERANCE = 0.1;
 
+    @XmlElement(name = "SurveyData")
     private List<SurveyData> surveyData = new ArrayList<>();
     private String unit;
     private boolean useMagneticAzimuth;
@@ -49,8 +54,8 @@ public class CaveSurvey {
     private String description;
     private String geoCoding;
     private List<Annotation> listAnnotation = new ArrayList<>();
+    @XmlTransient
     private List<Correction> listCorrection = new ArrayList<>();
-    @XmlElement
     private double firstStartAbsoluteElevation;
 
     @XmlTransient
@@ -70,18 +75,17 @@ public class CaveSurvey {
     @XmlTransient
     public FastData fastData = new FastData();
 
-    private SurveyData[] dataArray = new SurveyData[0];
-    private Station[] stationArray = new Station[0];
-    private List<Station> listStation = new ArrayList<>();
-    private List<Integer> listEndStations = new ArrayList<>();
+    private transient SurveyData[] dataArray = new SurveyData[0];
+    private transient Station[] stationArray = new Station[0];
+    private transient List<Station> listStation = new ArrayList<>();
+    private transient List<Integer> listEndStations = new ArrayList<>();
     //station id -> {neighbour id, shot length, 1 if closure}
-    private Map<Integer, List<double[]>> neighbourNodes;
-    private final Map<Boolean, WayTree> shortestWayMap = new ConcurrentHashMap<>();
-    private Graph graph;
+    private transient Map<Integer, List<double[]>> neighbourNodes;
+    private final transient Map<Boolean, WayTree> shortestWayMap = new ConcurrentHashMap<>();
+    private transient Graph graph;
 
     /* ---------------------------- survey and header ---------------------------- */
 
-    @XmlElement(name = "SurveyData")
     public List<SurveyData> getSurveyData() {
         return surveyData;
     }
@@ -138,7 +142,6 @@ public class CaveSurvey {
         this.listAnnotation = listAnnotation;
     }
 
-    @XmlTransient
     public List<Correction> getListCorrection() {
         return listCorrection;
     }
@@ -374,12 +377,8 @@ public class CaveSurvey {
         }
         double dz = s.getDepth() - from.getDepth();
         double h = Math.sqrt(Math.max(0, s.getLength() * s.getLength() - dz * dz));
-        double azimut = Math.toRadians(s.getAzimut() + (useMagneticAzimuth ? declination(startLocation, s.getDate()) : 0));
+        double azimut = Math.toRadians(s.getAzimut() + (useMagneticAzimuth ? Declination.getDeclination(startLocation.latitude, startLocation.longitude, LocalDate.parse(s.getDate())) : 0));
         return new Point3D(h * Math.sin(azimut), -h * Math.cos(azimut), dz);
-    }
-
-    private double declination(Location location, String date) {
-        return 0;
     }
 
     private double earthExtent() {

@@ -19,7 +19,7 @@ import javafx.beans.property.SimpleObjectProperty;
 public class LinkProperties {
 
     public static double gridScaleFactor = 1.0;
-    public static Layer currentLayer;
+    public static Layer currentLayer = new Layer("Default");
     public static ToolType currentToolType;
 
     private static final BooleanProperty createUndoTrigger = new SimpleBooleanProperty(false);
