@@ -663,7 +663,7 @@ public class CaveSurvey {
         g.nbShots = g.edges.size();
         for (Object id : closureIds) {
             listLoop.stream().filter(l -> l.closureID == (Integer) id).findFirst()
-                    .ifPresent(l -> g.add(l.IDfrom, l.IDto, loopVector(l), dataArray[l.closureID].getLength()));
+                    .ifPresent(l -> g.add(l.IDfrom, l.IDto, loopVector(l), l.typeLoop.equals("C") ? dataArray[l.closureID].getLength() : 0));
         }
         graph = g;
     }
