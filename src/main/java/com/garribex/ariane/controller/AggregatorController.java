@@ -470,11 +470,13 @@ public class AggregatorController implements Initializable {
                     updateProgress(progressCounter++, count);
                 } catch (IOException | JAXBException ex) {
                     java.util.logging.Logger.getLogger(CoreContext.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
+                    Platform.runLater(() -> {
                     Alert closureAlert = new Alert(Alert.AlertType.ERROR, "The file could not be merged. Make sure it is a TML file from Ariane v3", new ButtonType[0]);
                     closureAlert.initModality(Modality.APPLICATION_MODAL);
                     closureAlert.initOwner(core.root.getScene().getWindow());
                     closureAlert.getDialogPane().setHeaderText(null);
                     closureAlert.showAndWait();
+                    });
 
                 }
 
@@ -490,11 +492,13 @@ public class AggregatorController implements Initializable {
                     updateProgress(progressCounter++, count);
                 } catch (IOException | JAXBException ex) {
                     java.util.logging.Logger.getLogger(CoreContext.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
+                    Platform.runLater(() -> {
                     Alert closureAlert = new Alert(Alert.AlertType.ERROR, "The file could not be merged. Make sure it is a TML file from Ariane v3", new ButtonType[0]);
                     closureAlert.initModality(Modality.APPLICATION_MODAL);
                     closureAlert.initOwner(core.root.getScene().getWindow());
                     closureAlert.getDialogPane().setHeaderText(null);
                     closureAlert.showAndWait();
+                    });
 
                 }
 

@@ -189,12 +189,12 @@ public class ProfileCorridorTask extends Task<Void> {
         // get the angle between the AB segment and this direction
         double angleA = angleBetween(
                 directionPlane.multiply(uAB.dotProduct(directionPlane))
-                        .add(Point3D.Z_AXIS.multiply(uAB.getZ())),
+                        .add(new Point3D(0, 0, 1).multiply(uAB.getZ())),
                 directionPlane);
 
         double angleC = angleBetween(
                 directionPlane.multiply(uBC.dotProduct(directionPlane))
-                        .add(Point3D.Z_AXIS.multiply(uBC.getZ())),
+                        .add(new Point3D(0, 0, 1).multiply(uBC.getZ())),
                 directionPlane);
 
         // get the direction of the slope (up or down)
@@ -631,7 +631,7 @@ public class ProfileCorridorTask extends Task<Void> {
     private List<RadiusVector> defaultRadiusList(int nbVertices) {
         ArrayList<RadiusVector> resultList = new ArrayList<>();
 
-        for (double angle = 0.0; angle < 360.0; angle += 360.0 / nbVertices) {
+        for (double angle = 0.0; angle < 2 * Math.PI - Math.PI / nbVertices; angle += 2 * Math.PI / nbVertices) {
             resultList.add(
                     new RadiusVector(
                             angle,
