@@ -2,6 +2,7 @@ package com.garribex.cavelib.component;
 
 import com.garribex.cavelib.component.corridor.ProfileShape;
 
+import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +26,7 @@ public class SurveyData {
     private final SimpleStringProperty name = new SimpleStringProperty("");
     private final SimpleStringProperty section = new SimpleStringProperty("");
     private final SimpleStringProperty explorer = new SimpleStringProperty("");
-    private final SimpleStringProperty date = new SimpleStringProperty("");
+    private final SimpleStringProperty date = new SimpleStringProperty(LocalDate.now().toString());
     private final SimpleDoubleProperty azimut = new SimpleDoubleProperty(0);
     private final SimpleDoubleProperty length = new SimpleDoubleProperty(0);
     private final SimpleDoubleProperty depthIn = new SimpleDoubleProperty(-1);
