@@ -1,0 +1,24 @@
+package com.garribex.cavelib.carto;
+
+import javafx.geometry.Point2D;
+
+/**
+ * A magnet on a survey station, start point of a constraint.
+ */
+public class StationMagnet extends Magnet {
+
+    private final int stationID;
+
+    public StationMagnet(Point2D position, int stationID) {
+        super(ElementType.STATIONMAGNET, new Point(position), null);
+        this.stationID = stationID;
+    }
+
+    public int getStationID() {
+        return stationID;
+    }
+
+    public Point2D getCenter() {
+        return getCenterPoint();
+    }
+}
