@@ -17,6 +17,7 @@ import com.garribex.cavelib.component.corridor.PointWithNormal;
 import com.garribex.cavelib.component.corridor.Profile;
 import com.garribex.cavelib.component.corridor.ProfileShape;
 import com.garribex.cavelib.component.corridor.ProfileType;
+import com.garribex.cavelib.component.corridor.RadiusVector;
 import com.garribex.cavelib.component.corridor.TriangleIndices;
 import com.garribex.cavelib.task.SRVImportTask;
 import com.garribex.cavelib.task.TMLLiveImportTask;
@@ -94,6 +95,13 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -2204,7 +2212,48 @@ public final class CaveFile extends Cave3D {
 
     /* ---------------------------- DATA ---------------------------- */
 
+    //sheet in the CSV export's columns: cave name and "Unit: u", the SurveyData field names, one row per shot
     public void loadXLSXFile(File fichier) {
+        try (Workbook wB = WorkbookFactory.create(fichier)) {
+            Sheet sheet = wB.getSheetAt(0);
+            DataFormatter dF = new DataFormatter();
+            setCaveName(dF.formatCellValue(sheet.getRow(0).getCell(0)));
+            setUnit(dF.formatCellValue(sheet.getRow(0).getCell(1)).replace("Unit: ", ""));
+            HashMap<String, Field> fields = new HashMap<>();
+            for (Field f : SurveyData.class.getDeclaredFields()) {
+                f.setAccessible(true);
+                fields.put(f.getName(), f);
+            }
+            Row header = sheet.getRow(1);
+            for (int r = 2; r <= sheet.getLastRowNum(); r++) {
+                if (sheet.getRow(r) == null) {
+                    continue;
+                }
+                SurveyData sD = new SurveyData();
+                for (int c = 0; c < header.getLastCellNum(); c++) {
+                    Cell cell = sheet.getRow(r).getCell(c);
+                    String name = dF.formatCellValue(header.getCell(c)), text = dF.formatCellValue(cell);
+                    double value = cell != null && cell.getCellType() == CellType.NUMERIC ? cell.getNumericCellValue() : text.matches("-?[0-9.]+(E-?[0-9]+)?") ? Double.parseDouble(text) : 0;
+                    Field f = fields.get(name);
+                    if (f != null && f.getType().equals(SimpleStringProperty.class)) {
+                        ((SimpleStringProperty) f.get(sD)).set(text);
+                    } else if (f != null && f.getType().equals(SimpleIntegerProperty.class)) {
+                        ((SimpleIntegerProperty) f.get(sD)).set((int) value);
+                    } else if (f != null && f.getType().equals(SimpleDoubleProperty.class)) {
+                        ((SimpleDoubleProperty) f.get(sD)).set(value);
+                    } else if (name.equals("Angle/Length") && !text.isEmpty()) {
+                        String[] aL = text.split(";");
+                        for (int i = 0; i + 1 < aL.length; i += 2) {
+                            sD.getShape().getRadiusCollection().add(new RadiusVector(Double.parseDouble(aL[i]), Double.parseDouble(aL[i + 1])));
+                        }
+                    }
+                }
+                getSurveyData().add(sD);
+            }
+        } catch (IOException | IllegalAccessException ex) {
+            Logger.getLogger(CaveFile.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        setWallIfAllEmpty();
     }
 
     private void setWallsToRealZero(){

@@ -17,6 +17,7 @@ public class FillLoopErrorTask extends Task<Void> {
 
     @Override
     protected Void call() throws Exception {
+        caveFile.listLoop.forEach(caveFile::fillLoopError);
         return null;
     }
 }
