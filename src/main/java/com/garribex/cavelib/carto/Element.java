@@ -48,6 +48,12 @@ public abstract class Element implements NodeUpdateable {
         this.style = new Style(other.style);
     }
 
+    /** For parts saved inside their element (grips): no layer and style of their own in the file. */
+    void dropLook() {
+        layer = null;
+        style = null;
+    }
+
     public ElementType getType() {
         return type;
     }

@@ -27,6 +27,7 @@ public class SplineGrip extends Element {
 
     SplineGrip() {
         super(ElementType.SPLINEGRIP);
+        dropLook();
     }
 
     public SplineGrip(Point position, SplineElement parent) {
