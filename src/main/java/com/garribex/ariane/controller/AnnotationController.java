@@ -29,10 +29,12 @@ public final class AnnotationController implements Initializable {
     @Override
     public void initialize(URL url, ResourceBundle rb) {
         core.annotationController = this;
-        // refreshed each time the panel is put into the map's centre box
-        annotationsPane.parentProperty().addListener((o, oldParent, parent) -> {
-            showAnnotationCheckBox.setSelected(core.settings.showAnnotation);
-            annotationsListView.getItems().setAll(core.mainCaveFile.getListAnnotation().stream().map(Annotation::getMessage).toList());
+        // refreshed each time the panel is opened (the map makes an open panel mouse-responsive)
+        annotationsPane.mouseTransparentProperty().addListener((o, wasHidden, hidden) -> {
+            if (!hidden) {
+                showAnnotationCheckBox.setSelected(core.settings.showAnnotation);
+                annotationsListView.getItems().setAll(core.mainCaveFile.getListAnnotation().stream().map(Annotation::getMessage).toList());
+            }
         });
     }
 

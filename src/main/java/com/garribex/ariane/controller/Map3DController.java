@@ -183,7 +183,7 @@ public final class Map3DController implements Initializable {
     public void drawMap3D() {
         clearMap();
         builder.setNeed3DDraw(false);
-        if (!core.mainCaveFile.hasData()) {
+        if (!core.support3D || !core.mainCaveFile.hasData()) {
             return;
         }
         double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, minZ = Double.MAX_VALUE;
