@@ -48,7 +48,7 @@ public class SurveyData {
 
     //section name without its <Tag>...</Tag> elements
     public static String getSectionNameWithoutTags(String section) {
-        return section == null ? "" : TAGS.matcher(section).replaceAll("").trim();
+        return section == null ? "" : TAGS.matcher(section).replaceAll("").replaceAll("\\s+$", "");
     }
 
     //text between openTag and closeTag in the section, "" if absent
