@@ -101,12 +101,18 @@ public abstract class Element implements NodeUpdateable {
 
     public void select() {
         selected = true;
-        updateMainNode();
+        showSelection();
     }
 
     public void unSelect() {
         selected = false;
-        updateMainNode();
+        showSelection();
+    }
+
+    private void showSelection() {
+        if (mainNode != null) {
+            mainNode.setEffect(selected ? SELECTED_EFFECT : null);
+        }
     }
 
     public void editActivate() {
@@ -146,7 +152,7 @@ public abstract class Element implements NodeUpdateable {
     public void updateMainNode() {
         if (mainNode != null) {
             updateNode(mainNode);
-            mainNode.setEffect(selected ? SELECTED_EFFECT : null);
+            showSelection();
         }
     }
 

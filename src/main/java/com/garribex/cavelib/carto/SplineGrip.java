@@ -105,13 +105,14 @@ public class SplineGrip extends Element {
         List<SplineGrip> grips = parent.getSplineGrips();
         boolean extremity = !parent.isClosed() && (grips.get(0) == this || grips.get(grips.size() - 1) == this);
         magnet = new Magnet(extremity ? ElementType.MAGNETEXTREMITY : ElementType.MAGNET, position, this);
+        List<Node> magnetNodes = magnet.buildNodes(displayScale, relativeSize, pageFactor);
+        magnet.getMainNode().setVisible(magnetActive);
         inLine = tangentLine(-1);
         outLine = tangentLine(1);
         super.buildNodes(displayScale, relativeSize, pageFactor);
         nodes.add(inLine);
         nodes.add(outLine);
-        nodes.addAll(magnet.buildNodes(displayScale, relativeSize, pageFactor));
-        magnet.getMainNode().setVisible(magnetActive);
+        nodes.addAll(magnetNodes);
         return nodes;
     }
 

@@ -18,6 +18,12 @@ public class StationMagnet extends Magnet {
         return stationID;
     }
 
+    /** A station magnet belongs to no element: it stands for itself. */
+    @Override
+    public Element getParent() {
+        return this;
+    }
+
     public Point2D getCenter() {
         return getCenterPoint();
     }
