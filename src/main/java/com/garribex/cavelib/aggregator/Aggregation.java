@@ -89,12 +89,12 @@ public class Aggregation {
     }
 
     public String getName() {
-        return file == null ? "" : file.getName().replaceFirst("\\.[^.]*$", "");
+        return file.getName().replaceFirst("\\.[^.]*$", "");
     }
 
     // folder of the aggregation file, without trailing separator
     public String getRootFolder() {
-        return file == null ? null : file.getAbsoluteFile().getParent();
+        return file.getAbsoluteFile().getParent();
     }
 
     public String getUnit() {
