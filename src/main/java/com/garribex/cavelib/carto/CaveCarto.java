@@ -41,6 +41,7 @@ public class CaveCarto extends CaveSurvey {
     protected ArrayList<Constraint> constraints = new ArrayList<>();
 
     private transient List<SelectionRectangle> selectionRectangleElements = new ArrayList<>();
+    private transient Map<Integer, SplineGrip> gripIndex = new HashMap<>();
 
     public CaveCarto() {
     }
@@ -159,9 +160,15 @@ public class CaveCarto extends CaveSurvey {
         elementLists().forEach(list -> list.removeIf(filter));
     }
 
+    /** The spline grip with this id (null if none), through an index rebuilt when it misses or is stale. */
     SplineGrip findSplineGrip(int id) {
-        return splineElements.stream().flatMap(s -> s.getSplineGrips().stream()).filter(g -> g.getID() == id)
-                .findFirst().orElse(null);
+        SplineGrip grip = gripIndex.get(id);
+        if (grip == null || grip.getID() != id || !((SplineElement) grip.getParent()).getSplineGrips().contains(grip)) {
+            gripIndex = splineElements.stream().flatMap(s -> s.getSplineGrips().stream())
+                    .collect(Collectors.toMap(SplineGrip::getID, g -> g, (a, b) -> a));
+            grip = gripIndex.get(id);
+        }
+        return grip;
     }
 
     // ----- selection

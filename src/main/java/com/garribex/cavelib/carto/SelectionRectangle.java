@@ -47,11 +47,17 @@ public class SelectionRectangle extends RectangleElement {
     public List<Node> buildNodes(double displayScale, boolean relativeSize, double pageFactor) {
         super.buildNodes(displayScale, relativeSize, pageFactor);
         mainNode.setOnMousePressed(e -> {
-            dragStart = new Point2D(e.getX(), e.getY());
+            dragStart = e.isPrimaryButtonDown() ? new Point2D(e.getX(), e.getY()) : null;
+            if (dragStart == null) {
+                return;
+            }
             LinkProperties.setCreateUndoTrigger(true);
             e.consume();
         });
         mainNode.setOnMouseDragged(e -> {
+            if (dragStart == null) {
+                return;
+            }
             Point2D p = new Point2D(e.getX(), e.getY());
             moveSelectedRectangle(p.subtract(dragStart));
             dragStart = p;
