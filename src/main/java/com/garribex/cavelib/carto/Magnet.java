@@ -30,10 +30,10 @@ public class Magnet extends Element {
         return getHookMagnet().map(m -> m.point.getPosition());
     }
 
-    /** The magnet under the cursor, if any (a magnet whose node left the scene no longer hooks). */
+    /** The magnet under the cursor, if any (a magnet whose node was hidden or left the scene no longer hooks). */
     public static Optional<Magnet> getHookMagnet() {
         Magnet m = hookMagnet;
-        return m != null && m.mainNode != null && m.mainNode.getScene() != null ? Optional.of(m) : Optional.empty();
+        return m != null && m.mainNode != null && m.mainNode.getScene() != null && m.mainNode.isVisible() ? Optional.of(m) : Optional.empty();
     }
 
     Point2D getCenterPoint() {

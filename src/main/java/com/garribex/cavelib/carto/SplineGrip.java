@@ -110,8 +110,7 @@ public class SplineGrip extends Element {
         inLine = tangentLine(-1);
         outLine = tangentLine(1);
         super.buildNodes(displayScale, relativeSize, pageFactor);
-        nodes.add(inLine);
-        nodes.add(outLine);
+        nodes.addAll(0, List.of(inLine, outLine));
         nodes.addAll(magnetNodes);
         return nodes;
     }
