@@ -28,6 +28,8 @@ public class Cave3D extends CaveCarto {
     private final Map<Integer, List<RadiusVector>> radiusListCache = new ConcurrentHashMap<>();
     private int circularSlices = 10, inlineSlices = 4;
     private double splineTolerancePercentage = 1;
+    private volatile Station[] stationIndex = new Station[0];
+    private volatile List<Station> indexedStations;
 
     public List<Corridor> getCorridors() {
         return corridors;
@@ -124,7 +126,16 @@ public class Cave3D extends CaveCarto {
         return new Point2D(o.getX(), o.getY());
     }
 
+    // stations by id, indexed again after each rebuild of the display data
     private Station station(int id) {
-        return id < 0 ? null : getListStation().stream().filter(s -> s.IDStation == id).findFirst().orElse(null);
+        List<Station> list = getListStation();
+        if (list != indexedStations) {
+            Station[] index = new Station[list.stream().mapToInt(s -> s.IDStation + 1).max().orElse(0)];
+            list.forEach(s -> index[s.IDStation] = s);
+            stationIndex = index;
+            indexedStations = list;
+        }
+        Station[] index = stationIndex;
+        return id < 0 || id >= index.length ? null : index[id];
     }
 }
