@@ -38,16 +38,32 @@ public class ProfileShape {
         return hasProfileAzimut;
     }
 
+    public void setHasProfileAzimut(boolean hasProfileAzimut) {
+        this.hasProfileAzimut = hasProfileAzimut;
+    }
+
     public double getProfileAzimut() {
         return profileAzimut;
+    }
+
+    public void setProfileAzimut(double profileAzimut) {
+        this.profileAzimut = profileAzimut;
     }
 
     public boolean isHasProfileTilt() {
         return hasProfileTilt;
     }
 
+    public void setHasProfileTilt(boolean hasProfileTilt) {
+        this.hasProfileTilt = hasProfileTilt;
+    }
+
     public double getProfileTilt() {
         return profileTilt;
+    }
+
+    public void setProfileTilt(double profileTilt) {
+        this.profileTilt = profileTilt;
     }
 
     // true when every radius holds the zero placeholder
