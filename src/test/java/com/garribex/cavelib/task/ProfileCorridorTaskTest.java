@@ -93,6 +93,25 @@ class ProfileCorridorTaskTest {
     }
 
     @Test
+    void updatingOneStationReplacesItsProfileAndRebuildsItsCorridors() {
+        CaveFile c = walledCave();
+        int profiles = c.listProfile.size();
+        SurveyData b = c.findByID(1);
+        b.setLeft(4);
+        b.getShape().getRadiusCollection().get(3).setLength(4);
+        ProfileCorridorTask task = new ProfileCorridorTask(false);
+        task.setCaveFile(c);
+        task.setSingleIDtoUpdate(1);
+        task.call();
+        assertEquals(profiles, c.listProfile.size());
+        Profile atB = c.listProfile.stream().filter(p -> p.IDStation == 1).findFirst().get();
+        assertEquals(7, atB.leftWall.distance(atB.rightWall), 1e-9);
+        // the corridor into B ends on the wider ring: its left point (angle pi) is 4 m from B
+        Corridor intoB = c.getCorridors().stream().filter(k -> k.getID() == 1).findFirst().get();
+        assertEquals(4, intoB.getOutProfile().getPoints().get(5).distance(0, -10, 0), 0.05);
+    }
+
+    @Test
     void objExportHoldsTheCorridorVerticesAndFaces(@TempDir Path dir) throws Exception {
         CaveFile c = walledCave();
         File obj = dir.resolve("walls.obj").toFile();
