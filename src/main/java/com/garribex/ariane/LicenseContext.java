@@ -53,6 +53,7 @@ public final class LicenseContext {
         if (license.getOffLineCredit() > 0) {
             license.setOffLineCredit(license.getOffLineCredit() - 1);
             license.save();
+            core.mapController.hideLicenseIndicator();
             return Optional.of(false);
         }
         Alert alert = new Alert(AlertType.ERROR, "The licence server cannot be reached and no offline use is left.\n"
@@ -73,6 +74,8 @@ public final class LicenseContext {
         } else {
             core.mainController.setTrialLimits();
         }
+        // end of the check started by MainController.initLicense
+        core.mapController.hideLicenseIndicator();
     }
 
     // forgets the stored licence (and the install token made with it)

@@ -1,6 +1,7 @@
 package com.garribex.ariane;
 
 import com.garribex.ariane.controller.MainController;
+import com.garribex.ariane.controller.MapController;
 import com.garribex.licensing.License;
 import com.garribex.stubs.LicenseServerStub;
 
@@ -17,8 +18,12 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ProgressBar;
+import javafx.scene.control.ProgressIndicator;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -35,6 +40,8 @@ class LicenseContextTest {
     private static final Preferences PREFS = Preferences.userNodeForPackage(License.class);
     private static byte[] storedLicence;
     private static int port;
+    private static MainController main;
+    private static final Pane MAP_PANE = new Pane();
 
     @BeforeAll
     static void pointAtStandIn() throws Exception {
@@ -50,6 +57,9 @@ class LicenseContextTest {
         }
         System.setProperty("ariane.licenseServer", "http://127.0.0.1:" + port + "/api/");
         LicenseContext.getInstance().clearLicense(); // no stored licence, and License built against the stand-in
+        main = onFx(LicenseContextTest::mainControllerWithTrialControls);
+        CoreContext.getInstance().mainController = main;
+        CoreContext.getInstance().mapController = onFx(LicenseContextTest::mapControllerWithLicenseIndicator);
     }
 
     @AfterAll
@@ -59,14 +69,13 @@ class LicenseContextTest {
             PREFS.putByteArray("LXAV42", storedLicence);
         }
         CoreContext.getInstance().mainController = null;
+        CoreContext.getInstance().mapController = null;
     }
 
     // MainController.initLicense: refused by the server -> trial limits; later no server and no offline credit -> exit answer
     @Test
     void refusedLicenceGivesTrialLimitsAndNoServerWithoutCreditExits() throws Exception {
         LicenseContext license = LicenseContext.getInstance();
-        MainController main = onFx(LicenseContextTest::mainControllerWithTrialControls);
-        CoreContext.getInstance().mainController = main;
         HttpServer server = LicenseServerStub.start(port, Ariane.VERSION_NUMBER);
         try {
             Optional<Boolean> online = onFx(() -> {
@@ -78,6 +87,7 @@ class LicenseContextTest {
             assertEquals(Optional.of(true), online);
             assertTrue(((Button) field(main, "saveButton")).isDisabled());
             assertTrue(((MenuItem) field(main, "exportCSVMenuItem")).isDisable());
+            assertTrue(MAP_PANE.getChildren().isEmpty()); // licence indicator gone
         } finally {
             server.stop(0);
         }
@@ -115,7 +125,7 @@ class LicenseContextTest {
         }
     }
 
-    // the parts of the main view that setTrialLimits touches
+    // the parts of the main view that setTrialLimits and the task display touch
     private static MainController mainControllerWithTrialControls() throws Exception {
         MainController main = new MainController();
         BorderPane root = new BorderPane();
@@ -125,7 +135,19 @@ class LicenseContextTest {
         setField(main, "saveAsButton", new Button());
         setField(main, "exportCSVMenuItem", new MenuItem());
         setField(main, "exportMAKMenuItem", new MenuItem());
+        setField(main, "progressIndicator", new ProgressBar());
+        setField(main, "taskNameLabel", new Label());
+        setField(main, "memoryStateLabel", new Label());
         return main;
+    }
+
+    private static MapController mapControllerWithLicenseIndicator() throws Exception {
+        MapController map = new MapController();
+        MAP_PANE.getChildren().addAll(new ProgressIndicator(), new Label("Checking license..."));
+        setField(map, "mainMapPane", MAP_PANE);
+        setField(map, "loadingProgressIndicator", MAP_PANE.getChildren().get(0));
+        setField(map, "checkingLicenseLabel", MAP_PANE.getChildren().get(1));
+        return map;
     }
 
     // runs on the FX thread; every dialog it opens is answered with OK, as a user would
