@@ -83,7 +83,7 @@ public class Cave3D extends CaveCarto {
     private void addProfile(int fromId, int stationId, int toId, boolean newSection, boolean single) {
         Station s = station(stationId);
         SurveyData data = findFastByID(stationId);
-        if (s == null || data == null) {
+        if (s == null) { // closures have no station
             return;
         }
         Point2D p = plan(s);
@@ -122,7 +122,7 @@ public class Cave3D extends CaveCarto {
 
     // map-pane position relative to the first start, as the map draws the station
     private Point2D plan(Station s) {
-        Point3D o = getOffset(s.IDStart, s.position.getX(), s.position.getY(), -s.position.getZ());
+        Point3D o = getOffset(s.IDStart, s.position.getX(), s.position.getY(), s.position.getZ());
         return new Point2D(o.getX(), o.getY());
     }
 
