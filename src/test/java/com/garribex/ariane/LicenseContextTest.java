@@ -41,6 +41,8 @@ class LicenseContextTest {
     private static byte[] storedLicence;
     private static int port;
     private static MainController main;
+    private static MainController previousMain;
+    private static MapController previousMap;
     private static final Pane MAP_PANE = new Pane();
 
     @BeforeAll
@@ -57,6 +59,8 @@ class LicenseContextTest {
         }
         System.setProperty("ariane.licenseServer", "http://127.0.0.1:" + port + "/api/");
         LicenseContext.getInstance().clearLicense(); // no stored licence, and License built against the stand-in
+        previousMain = CoreContext.getInstance().mainController;
+        previousMap = CoreContext.getInstance().mapController;
         main = onFx(LicenseContextTest::mainControllerWithTrialControls);
         CoreContext.getInstance().mainController = main;
         CoreContext.getInstance().mapController = onFx(LicenseContextTest::mapControllerWithLicenseIndicator);
@@ -68,8 +72,8 @@ class LicenseContextTest {
         if (storedLicence != null) {
             PREFS.putByteArray("LXAV42", storedLicence);
         }
-        CoreContext.getInstance().mainController = null;
-        CoreContext.getInstance().mapController = null;
+        CoreContext.getInstance().mainController = previousMain;
+        CoreContext.getInstance().mapController = previousMap;
     }
 
     // MainController.initLicense: refused by the server -> trial limits; later no server and no offline credit -> exit answer
