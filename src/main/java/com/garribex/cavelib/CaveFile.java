@@ -2241,6 +2241,14 @@ public final class CaveFile extends Cave3D {
                         ((SimpleIntegerProperty) f.get(sD)).set((int) value);
                     } else if (f != null && f.getType().equals(SimpleDoubleProperty.class)) {
                         ((SimpleDoubleProperty) f.get(sD)).set(value);
+                    } else if (name.equals("HasProfileAzimut")) {
+                        sD.getShape().setHasProfileAzimut(Boolean.parseBoolean(text));
+                    } else if (name.equals("ProfileAzimut")) {
+                        sD.getShape().setProfileAzimut(value);
+                    } else if (name.equals("HasProfileTilt")) {
+                        sD.getShape().setHasProfileTilt(Boolean.parseBoolean(text));
+                    } else if (name.equals("ProfileTilt")) {
+                        sD.getShape().setProfileTilt(value);
                     } else if (name.equals("Angle/Length") && !text.isEmpty()) {
                         String[] aL = text.split(";");
                         for (int i = 0; i + 1 < aL.length; i += 2) {
