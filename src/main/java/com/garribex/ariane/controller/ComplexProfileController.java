@@ -12,6 +12,7 @@ import javafx.fxml.Initializable;
 import javafx.geometry.Point2D;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.SplitPane;
 
@@ -32,6 +33,13 @@ public final class ComplexProfileController implements Initializable {
     @Override
     public void initialize(URL url, ResourceBundle rb) {
         core.complexProfileController = this;
+        controlsListView.setCellFactory(list -> new ListCell<>() {
+            @Override
+            protected void updateItem(SurveyData data, boolean empty) {
+                super.updateItem(data, empty);
+                setText(empty || data == null ? null : data.getName() + "  (" + data.getSection() + ")");
+            }
+        });
     }
 
     SplitPane getComplexProfileSplitPane() {

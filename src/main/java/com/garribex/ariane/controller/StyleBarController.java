@@ -58,13 +58,15 @@ public final class StyleBarController implements Initializable {
 
     /** Shows the default style (no selection any more). */
     void resetAppearance() {
-        show(new Style());
         useStyleCheckBox.setSelected(false);
+        show(new Style());
     }
 
     /** Shows the style of the first selected element. */
     void syncWithSelection() {
         core.mainCaveFile.getElements().stream().filter(Element::isSelected).findFirst().ifPresent(element -> {
+            // unchecked while the controls change, so that their events restyle nothing
+            useStyleCheckBox.setSelected(false);
             show(element.getStyle());
             useStyleCheckBox.setSelected(true);
         });
