@@ -13,6 +13,7 @@ import javafx.scene.control.ToolBar;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.Region;
 
@@ -62,8 +63,17 @@ public class ToolSet {
             button.setUserData(tool.getToolType());
             button.setToggleGroup(group);
             button.setOnAction(tool.onSelect);
+            // a click on the selected tool keeps it selected
+            button.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> {
+                if (button.isSelected()) {
+                    event.consume();
+                }
+            });
             nodes.add(button);
         }
+        // a tool is always selected: the first one from the start
+        nodes.stream().filter(n -> n instanceof ToggleButton).findFirst()
+                .filter(n -> group.getSelectedToggle() == null).ifPresent(n -> ((ToggleButton) n).setSelected(true));
         return nodes;
     }
 }
