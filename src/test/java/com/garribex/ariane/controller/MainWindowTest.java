@@ -4,6 +4,7 @@ import com.garribex.ariane.Ariane;
 import com.garribex.ariane.CoreContext;
 import com.garribex.ariane.LicenseContext;
 import com.garribex.cavelib.CaveFile;
+import com.garribex.cavelib.component.SurveyData;
 import com.garribex.cavelib.component.TypeShot;
 import com.garribex.cavelib.component.corridor.ProfileType;
 import com.garribex.licensing.License;
@@ -11,14 +12,15 @@ import com.garribex.stubs.LicenseServerStub;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.BitSet;
 import java.util.PropertyResourceBundle;
-import java.util.concurrent.CompletableFuture;
+import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.prefs.Preferences;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,110 +33,169 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Polyline;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 9: the window built from Main.fxml as Ariane builds it opens the file given on the command line and draws its map.
+ * Issue 9: the window built from Main.fxml as Ariane builds it opens the file given on the command line and draws its map;
+ * the Data tab's filter and the Data Wizard work in it.
  */
 @SuppressWarnings("unchecked")
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowTest {
 
-    private final CoreContext core = CoreContext.getInstance();
+    @TempDir
+    static Path dir;
 
-    @Test
-    void windowOpensCommandLineFileAndDrawsItsMap(@TempDir Path dir) throws Exception {
+    private static final CoreContext core = CoreContext.getInstance();
+    private static final Preferences prefs = Preferences.userNodeForPackage(License.class);
+    private static byte[] storedLicence;
+    private static HttpServer server;
+    private static ResourceBundle bundle;
+    private static Stage stage;
+
+    @BeforeAll
+    static void openWindowWithCommandLineFile() throws Exception {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {
             // toolkit already running
         }
         Platform.setImplicitExit(false);
-        Preferences prefs = Preferences.userNodeForPackage(License.class);
-        byte[] storedLicence = prefs.getByteArray("LXAV42", null);
-        HttpServer server = LicenseServerStub.start(0, Ariane.VERSION_NUMBER);
+        storedLicence = prefs.getByteArray("LXAV42", null);
+        server = LicenseServerStub.start(0, Ariane.VERSION_NUMBER);
         System.setProperty("ariane.licenseServer", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/");
         LicenseContext.getInstance().clearLicense();
-        Stage[] stage = new Stage[1];
-        try {
-            // a start and a branching survey of 5 shots in two sections, saved as the program saves a .tml
-            CaveFile cave = new CaveFile();
-            cave.setCaveName("TESTCAVE");
-            cave.setUnit("m");
-            cave.addStation("S1", "Me", LocalDate.of(2020, 1, 1), "0", 0, 0, 0, 0, -1, -1, TypeShot.START.name(), Color.RED,
-                    0, 0, 0, 0, 0, 0, "", ProfileType.VERTICAL.name(), false);
-            double[][] shots = {{0, 10, 1, 0}, {90, 8, 2, 1}, {180, 6, 2, 2}, {270, 5, 1, 1}, {45, 7, 3, 2}};
-            for (int i = 0; i < shots.length; i++) {
-                cave.addStation(i < 3 ? "S1" : "S2", "Me", LocalDate.of(2020, 1, 1), String.valueOf(i + 1), shots[i][0], shots[i][1], -1, shots[i][2],
-                        (int) shots[i][3], -1, TypeShot.REAL.name(), Color.RED, 0, 0, 1, 1, 1, 1, "", ProfileType.VERTICAL.name(), false);
-            }
-            Path file = dir.resolve("test.tml");
-            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file.toFile()))) {
-                zip.putNextEntry(new ZipEntry("Data.xml"));
-                cave.saveTMLFile(zip, false, false, new BitSet());
-                zip.closeEntry();
-            }
-            Ariane.fileToLoad = file.toString();
 
-            // as Ariane.start: bundle, Main.fxml, root, scene with the key handlers
-            onFx(() -> {
-                Parent root = FXMLLoader.load(Ariane.class.getResource("/fxml/Main.fxml"),
-                        new PropertyResourceBundle(Ariane.class.getResourceAsStream("/bundles/ui.properties")));
-                core.root = root;
-                Scene scene = new Scene(root);
-                scene.setOnKeyPressed(core.mainController.onSceneKeyPressed());
-                scene.setOnKeyReleased(core.mainController.onSceneKeyReleased());
-                stage[0] = new Stage();
-                stage[0].setScene(scene);
-                stage[0].show();
-                return null;
-            });
+        // a start and a branching survey of 5 shots in two sections, saved as the program saves a .tml
+        CaveFile cave = new CaveFile();
+        cave.setCaveName("TESTCAVE");
+        cave.setUnit("m");
+        cave.addStation("S1", "Me", LocalDate.of(2020, 1, 1), "0", 0, 0, 0, 0, -1, -1, TypeShot.START.name(), Color.RED,
+                0, 0, 0, 0, 0, 0, "", ProfileType.VERTICAL.name(), false);
+        double[][] shots = {{0, 10, 1, 0}, {90, 8, 2, 1}, {180, 6, 2, 2}, {270, 5, 1, 1}, {45, 7, 3, 2}};
+        for (int i = 0; i < shots.length; i++) {
+            cave.addStation(i < 3 ? "S1" : "S2", "Me", LocalDate.of(2020, 1, 1), String.valueOf(i + 1), shots[i][0], shots[i][1], -1,
+                    shots[i][2], (int) shots[i][3], -1, TypeShot.REAL.name(), Color.RED, 0, 0, 1, 1, 1, 1, "", ProfileType.VERTICAL.name(), false);
+        }
+        Path file = dir.resolve("test.tml");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file.toFile()))) {
+            zip.putNextEntry(new ZipEntry("Data.xml"));
+            cave.saveTMLFile(zip, false, false, new BitSet());
+            zip.closeEntry();
+        }
+        Ariane.fileToLoad = file.toString();
 
-            // the stand-in refuses the licence: the trial notice is acknowledged; then wait for the drawn stations and lines
-            int[] drawn = waitForMap(6);
-            assertEquals("TESTCAVE", core.mainCaveFile.getCaveName());
-            assertEquals(6, core.mainCaveFile.getListStation().size());
-            assertEquals(6, drawn[0], "one node per station");
-            assertTrue(drawn[1] > 0, "survey lines drawn");
-            assertTrue(onFx(() -> core.mainController.is3DMapActive() == Boolean.FALSE && stage[0].isShowing()));
+        // as Ariane.start: bundle, Main.fxml, root, scene with the key handlers
+        bundle = new PropertyResourceBundle(Ariane.class.getResourceAsStream("/bundles/ui.properties"));
+        onFx(() -> {
+            Parent root = FXMLLoader.load(Ariane.class.getResource("/fxml/Main.fxml"), bundle);
+            core.root = root;
+            Scene scene = new Scene(root);
+            scene.setOnKeyPressed(core.mainController.onSceneKeyPressed());
+            scene.setOnKeyReleased(core.mainController.onSceneKeyReleased());
+            stage = new Stage();
+            stage.setScene(scene);
+            stage.show();
+            return null;
+        });
+    }
 
-            // the Data tab's section filter selects the survey lines of core.filterArray, and the map shows only them
-            onFx(() -> {
-                ((ChoiceBox<String>) core.root.lookup("#sectionFilterChoiceBox")).setValue("S2");
-                core.dataTableController.updateFilterArray();
-                core.mapController.drawMap();
-                return null;
-            });
-            drawn = waitForMap(2);
-            assertEquals("{4, 5}", core.filterArray.toString());
-            assertTrue(core.dataFilteredProperty().get());
-            assertEquals(2, drawn[0], "only the filtered stations");
-        } finally {
-            onFx(() -> {
-                if (stage[0] != null) {
-                    stage[0].close();
-                }
-                return null;
-            });
-            Ariane.fileToLoad = null;
-            server.stop(0);
-            LicenseContext.getInstance().clearLicense();
-            if (storedLicence != null) {
-                prefs.putByteArray("LXAV42", storedLicence);
-            }
+    @AfterAll
+    static void closeWindow() throws Exception {
+        onFx(() -> {
+            stage.close();
+            return null;
+        });
+        Ariane.fileToLoad = null;
+        server.stop(0);
+        LicenseContext.getInstance().clearLicense();
+        if (storedLicence != null) {
+            prefs.putByteArray("LXAV42", storedLicence);
         }
     }
 
+    @Test
+    @Order(1)
+    void commandLineFileIsOpenedAndItsMapDrawn() throws Exception {
+        // the stand-in refuses the licence: the trial notice is acknowledged while waiting for the drawn stations and lines
+        int[] drawn = waitForMap(6);
+        assertEquals("TESTCAVE", core.mainCaveFile.getCaveName());
+        assertEquals(6, core.mainCaveFile.getListStation().size());
+        assertEquals(6, drawn[0], "one node per station");
+        assertTrue(drawn[1] > 0, "survey lines drawn");
+        assertTrue(onFx(() -> core.mainController.is3DMapActive() == Boolean.FALSE && stage.isShowing()));
+
+        // the Data tab's section filter selects the survey lines of core.filterArray, and the map shows only them
+        onFx(() -> {
+            ((ChoiceBox<String>) core.root.lookup("#sectionFilterChoiceBox")).setValue("S2");
+            core.dataTableController.updateFilterArray();
+            core.mapController.drawMap();
+            return null;
+        });
+        drawn = waitForMap(2);
+        assertEquals("{4, 5}", core.filterArray.toString());
+        assertTrue(core.dataFilteredProperty().get());
+        assertEquals(2, drawn[0], "only the filtered stations");
+    }
+
+    @Test
+    @Order(2)
+    void dataWizardDefinesANewProjectAndEntersItsFirstShot() throws Exception {
+        onFx(() -> {
+            // "New" on a project, confirmed
+            core.mainController.loadEmptyProject();
+            core.mainController.goToDataWizard();
+            core.dataWizardController.resetDataWizardPane();
+            ((TextField) core.root.lookup("#caveNameTextField")).setText("NEWCAVE");
+            // (the aggregator view has a unitChoiceBox too)
+            ((ChoiceBox<String>) core.root.lookup("#caveNameTextField").getParent().lookup("#unitChoiceBox")).getSelectionModel().select(0);
+            button("wizard.define").fire();
+            assertFalse(core.root.lookup("#shotPane").isDisabled());
+            ((TextField) core.root.lookup("#toTextField")).setText("1");
+            ((TextField) core.root.lookup("#lengthTextField")).setText("twelve");
+            ((TextField) core.root.lookup("#azimutTextField")).setText("45");
+            ((TextField) core.root.lookup("#depthTextField")).setText("3");
+            button("wizard.addShot").fire(); // not a number: nothing is added
+            assertFalse(core.mainCaveFile.hasData());
+            ((TextField) core.root.lookup("#lengthTextField")).setText("12");
+            button("wizard.addShot").fire();
+            return null;
+        });
+        assertEquals("NEWCAVE", core.mainCaveFile.getCaveName());
+        assertEquals("m", core.mainCaveFile.getUnit());
+        // the first shot of an empty project starts from a START station
+        assertEquals("[0 START -1, 1 REAL 0]", core.mainCaveFile.getSurveyData().stream()
+                .map(s -> s.getName() + " " + s.getType() + " " + s.getFromID()).toList().toString());
+        SurveyData shot = core.mainCaveFile.getSurveyData().get(1);
+        assertEquals(12.0, shot.getLength());
+        assertEquals(3.0, shot.getDepth());
+        assertEquals(2, waitForMap(2)[0]);
+        assertEquals("1", onFx(() -> ((TextField) core.root.lookup("#fromTextField")).getText()), "the next shot starts from the new station");
+    }
+
+    // the button labelled with this bundle key
+    private static Button button(String key) {
+        return (Button) nodes(core.root).filter(n -> n instanceof Button b && bundle.getString(key).equals(b.getText())).findFirst().orElseThrow();
+    }
+
     // waits (acknowledging the trial notice) until the map shows the expected station count and some lines
-    private int[] waitForMap(int stations) throws Exception {
+    private static int[] waitForMap(int stations) throws Exception {
         long end = System.currentTimeMillis() + 60_000;
         int[] drawn = {-1, 0};
         while (System.currentTimeMillis() < end && (drawn[0] != stations || drawn[1] == 0)) {
@@ -142,7 +203,8 @@ class MainWindowTest {
             onFx(() -> {
                 Window.getWindows().stream().filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane).toList()
                         .forEach(w -> ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire());
-                drawn[0] = (int) nodes(core.mapController.drawPane).filter(n -> n.getId() != null && n.getId().startsWith("STATION")).count();
+                drawn[0] = (int) nodes(core.mapController.drawPane)
+                        .filter(n -> n.getUserData() instanceof Integer && n.getId() != null && n.getId().startsWith("STATION")).count();
                 drawn[1] = (int) nodes(core.mapController.drawPane).filter(n -> n instanceof Polyline && n.getId().contains("LINE")).count();
                 return null;
             });
@@ -150,11 +212,11 @@ class MainWindowTest {
         return drawn;
     }
 
-    // every node under the draw pane (its layers are Groups)
-    private static java.util.stream.Stream<Node> nodes(Node node) {
+    // a node and all its descendants
+    private static Stream<Node> nodes(Node node) {
         return node instanceof Parent parent
-                ? java.util.stream.Stream.concat(java.util.stream.Stream.of(node), parent.getChildrenUnmodifiable().stream().flatMap(MainWindowTest::nodes))
-                : java.util.stream.Stream.of(node);
+                ? Stream.concat(Stream.of(node), parent.getChildrenUnmodifiable().stream().flatMap(MainWindowTest::nodes))
+                : Stream.of(node);
     }
 
     private static <T> T onFx(Callable<T> work) throws Exception {
