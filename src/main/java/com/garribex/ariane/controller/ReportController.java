@@ -9,6 +9,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
@@ -37,7 +38,8 @@ public final class ReportController implements Initializable {
     /** Builds the report of the main project in the background, then shows it. */
     void startBuildReport() {
         final List<SurveyData> data = new ArrayList<>(core.mainCaveFile.getSurveyData());
-        final String header = "Cave: " + core.mainCaveFile.getCaveName() + "   Unit: " + core.mainCaveFile.getUnit() + "\n\n";
+        final String header = "Cave: " + Objects.toString(core.mainCaveFile.getCaveName(), "") + "   Unit: "
+                + Objects.toString(core.mainCaveFile.getUnit(), "") + "\n\n";
         final StringBuilder report = new StringBuilder(header);
         Task<Void> task = new Task<>() {
             @Override
