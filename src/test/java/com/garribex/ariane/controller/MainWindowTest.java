@@ -31,8 +31,10 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Polyline;
@@ -53,7 +55,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Issue 9: the window built from Main.fxml as Ariane builds it opens the file given on the command line and draws its map;
- * the Data tab's filter and the Data Wizard work in it.
+ * the Data tab's filter, the Data Wizard and the loop panel's auto-close mode work in it.
  */
 @SuppressWarnings("unchecked")
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -83,22 +85,7 @@ class MainWindowTest {
         LicenseContext.getInstance().clearLicense();
 
         // a start and a branching survey of 5 shots in two sections, saved as the program saves a .tml
-        CaveFile cave = new CaveFile();
-        cave.setCaveName("TESTCAVE");
-        cave.setUnit("m");
-        cave.addStation("S1", "Me", LocalDate.of(2020, 1, 1), "0", 0, 0, 0, 0, -1, -1, TypeShot.START.name(), Color.RED,
-                0, 0, 0, 0, 0, 0, "", ProfileType.VERTICAL.name(), false);
-        double[][] shots = {{0, 10, 1, 0}, {90, 8, 2, 1}, {180, 6, 2, 2}, {270, 5, 1, 1}, {45, 7, 3, 2}};
-        for (int i = 0; i < shots.length; i++) {
-            cave.addStation(i < 3 ? "S1" : "S2", "Me", LocalDate.of(2020, 1, 1), String.valueOf(i + 1), shots[i][0], shots[i][1], -1,
-                    shots[i][2], (int) shots[i][3], -1, TypeShot.REAL.name(), Color.RED, 0, 0, 1, 1, 1, 1, "", ProfileType.VERTICAL.name(), false);
-        }
-        Path file = dir.resolve("test.tml");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file.toFile()))) {
-            zip.putNextEntry(new ZipEntry("Data.xml"));
-            cave.saveTMLFile(zip, false, false, new BitSet());
-            zip.closeEntry();
-        }
+        Path file = writeSurvey("test.tml", new double[][]{{0, 10, 1, 0}, {90, 8, 2, 1}, {180, 6, 2, 2}, {270, 5, 1, 1}, {45, 7, 3, 2}});
         Ariane.fileToLoad = file.toString();
 
         // as Ariane.start: bundle, Main.fxml, root, scene with the key handlers
@@ -187,6 +174,56 @@ class MainWindowTest {
         assertEquals(3.0, shot.getDepth());
         assertEquals(2, waitForMap(2)[0]);
         assertEquals("1", onFx(() -> ((TextField) core.root.lookup("#fromTextField")).getText()), "the next shot starts from the new station");
+    }
+
+    @Test
+    @Order(3)
+    void loopAutoCloseModeClosesTheLoopsOfALoadedSurvey() throws Exception {
+        // a square whose last shot comes back near the start ("0*"): one loop
+        Path file = writeSurvey("loop.tml", new double[][]{{0, 10, 1, 0}, {90, 10, 1, 1}, {180, 10, 1, 2}, {268, 10.5, 0.5, 3}});
+        // the loop panel (out of the scene while closed)
+        CheckBox autoClose = core.loopController.loopAutoCloseCheckBox;
+        try {
+            onFx(() -> {
+                autoClose.setSelected(true);
+                core.mainController.loadTMLFile(file.toFile());
+                return null;
+            });
+            assertTrue(core.settings.isLoopAutoCloseMode());
+            long end = System.currentTimeMillis() + 60_000;
+            while (System.currentTimeMillis() < end && !core.mainCaveFile.listLoop.stream().allMatch(loop -> loop.closed)) {
+                Thread.sleep(200);
+            }
+            assertEquals(1, core.mainCaveFile.listLoop.size());
+            assertTrue(core.mainCaveFile.listLoop.get(0).closed);
+            assertEquals(1, onFx(() -> ((ListView<?>) core.loopController.loopsPane.lookup("#loopsListView")).getItems().size()));
+        } finally {
+            onFx(() -> {
+                autoClose.setSelected(false);
+                return null;
+            });
+        }
+    }
+
+    // START "0" then one REAL shot per row {azimut, length, depth, from id}, the last named "0*" when it closes a loop
+    private static Path writeSurvey(String name, double[][] shots) throws Exception {
+        CaveFile cave = new CaveFile();
+        cave.setCaveName("TESTCAVE");
+        cave.setUnit("m");
+        cave.addStation("S1", "Me", LocalDate.of(2020, 1, 1), "0", 0, 0, 0, 0, -1, -1, TypeShot.START.name(), Color.RED,
+                0, 0, 0, 0, 0, 0, "", ProfileType.VERTICAL.name(), false);
+        for (int i = 0; i < shots.length; i++) {
+            String station = name.startsWith("loop") && i == shots.length - 1 ? "0*" : String.valueOf(i + 1);
+            cave.addStation(i < 3 ? "S1" : "S2", "Me", LocalDate.of(2020, 1, 1), station, shots[i][0], shots[i][1], -1,
+                    shots[i][2], (int) shots[i][3], -1, TypeShot.REAL.name(), Color.RED, 0, 0, 1, 1, 1, 1, "", ProfileType.VERTICAL.name(), false);
+        }
+        Path file = dir.resolve(name);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file.toFile()))) {
+            zip.putNextEntry(new ZipEntry("Data.xml"));
+            cave.saveTMLFile(zip, false, false, new BitSet());
+            zip.closeEntry();
+        }
+        return file;
     }
 
     // the button labelled with this bundle key
