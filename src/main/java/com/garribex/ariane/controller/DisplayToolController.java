@@ -81,6 +81,7 @@ public final class DisplayToolController implements Initializable {
         core.settings.showStation = stationsToggleButton.isSelected();
         core.settings.showData = dataToggleButton.isSelected();
         core.settings.showWall = wallsToggleButton.isSelected();
+        core.optionsController.updateUIOptionsFromSettings();
         core.mapController.drawMap();
     }
 

@@ -94,6 +94,7 @@ public final class OptionsController implements Initializable {
         CheckBox box = new CheckBox(label);
         box.setOnAction(e -> {
             set.accept(box.isSelected());
+            core.displayToolController.synchronizeDisplayToggleLabel();
             core.mapController.drawMap();
         });
         refreshers.add(() -> box.setSelected(get.get()));
