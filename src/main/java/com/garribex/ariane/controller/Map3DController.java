@@ -44,7 +44,7 @@ import javafx.util.Duration;
 
 /**
  * The 3D view: stations, survey lines and wall corridors of the main project in a SubScene with an orbiting camera.
- * World coordinates: x east, y south (as the 2D map), z = -elevation.
+ * World coordinates: x east, y south (as the 2D map), z = depth (down), as the corridor points.
  */
 public final class Map3DController implements Initializable {
 
@@ -189,7 +189,7 @@ public final class Map3DController implements Initializable {
         double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, minZ = Double.MAX_VALUE;
         double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE, maxZ = -Double.MAX_VALUE;
         for (Station station : core.mainCaveFile.getListStation()) {
-            Point3D p = position(station);
+            Point3D p = toWorld(position(station));
             minX = Math.min(minX, p.getX());
             minY = Math.min(minY, p.getY());
             minZ = Math.min(minZ, p.getZ());
@@ -251,7 +251,7 @@ public final class Map3DController implements Initializable {
         }
     }
 
-    // map offset of a station: (x east, y south, elevation)
+    // map offset of a station: (x east, y south, -depth), as the 2D map passes it to getOffset
     private Point3D position(Station s) {
         return core.mainCaveFile.getOffset(s.IDStart, s.position.getX(), s.position.getY(), -s.position.getZ());
     }
@@ -278,7 +278,7 @@ public final class Map3DController implements Initializable {
 
     private MeshView mesh(Corridor corridor) {
         TriangleMesh mesh = new TriangleMesh();
-        corridor.getListPointswithNormal().forEach(p -> mesh.getPoints().addAll((float) p.point.getX(), (float) p.point.getY(), (float) -p.point.getZ()));
+        corridor.getListPointswithNormal().forEach(p -> mesh.getPoints().addAll((float) p.point.getX(), (float) p.point.getY(), (float) p.point.getZ()));
         mesh.getTexCoords().addAll(0, 0);
         for (TriangleIndices t : corridor.getListTriangleIndices()) {
             mesh.getFaces().addAll(t.indiceA, 0, t.indiceB, 0, t.indiceC, 0);
