@@ -48,6 +48,7 @@ class ProfileCorridorTaskTest {
         c.addStation("S", "", LocalDate.of(2020, 1, 1), "C", 90, 10, -1, 0, 1, -1, "REAL", Color.RED, 0, 0, 1, 1, 2, 3, "", "VERTICAL", false);
         for (SurveyData s : c.getSurveyData()) {
             double[] radii = {s.getUp(), s.getRight(), s.getDown(), s.getLeft()};
+            s.getShape().getRadiusCollection().clear();
             for (int i = 0; i < 4; i++) {
                 s.getShape().getRadiusCollection().add(new RadiusVector(90 * i, radii[i]));
             }
