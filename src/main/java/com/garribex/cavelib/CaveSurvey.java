@@ -9,6 +9,7 @@ import com.garribex.cavelib.component.Station;
 import com.garribex.cavelib.component.SurveyData;
 import com.garribex.cavelib.component.TypeShot;
 import com.garribex.cavelib.component.Way;
+import com.garribex.cavelib.component.corridor.RadiusVector;
 import com.garribex.cavelib.exceptions.DrawingException;
 import com.garribex.cavelib.exceptions.OrphanException;
 import com.garribex.IGRF.Declination;
@@ -212,6 +213,13 @@ public class CaveSurvey {
         s.setComment(comment);
         s.setProfileType(profileType);
         s.setLocked(locked);
+        //walls from the LRUD: roof, right, floor, left (degrees clockwise from the roof)
+        if (up > 0 || down > 0 || left > 0 || right > 0) {
+            double[] r = {up, right, down, left};
+            for (int i = 0; i < 4; i++) {
+                s.getShape().getRadiusCollection().add(new RadiusVector(90 * i, r[i]));
+            }
+        }
         surveyData.add(s);
     }
 
