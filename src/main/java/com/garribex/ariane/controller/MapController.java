@@ -4162,7 +4162,7 @@ public final class MapController implements Initializable {
             if (core.settings.showCarto) {
                 core.mainCaveFile.getElements().forEach(element -> {
                     if (element.getType() == ElementType.PAGE) {
-                        elementPageGroup.getChildren().addAll(element.buildNodes(displayScale, core.settings.isRelativeSizeCarto(), core.mainCaveFile.getPageFactor()));
+                        elementPageGroup.getChildren().addAll(shiftNodes(element.buildNodes(displayScale, core.settings.isRelativeSizeCarto(), core.mainCaveFile.getPageFactor())));
                     }                    
                 });
             }
