@@ -486,6 +486,7 @@ public class CartoToolController implements Initializable {
     private ChangeListener<? super Boolean> onLayersTitledPaneExpandedChanged() {
         return (ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
             if (newValue) {
+                this.layerController.syncWithFile();
                 this.optionsTitledPane.setExpanded(false);
             }
         };

@@ -1,6 +1,7 @@
 package com.garribex.cavelib.carto;
 
 import com.garribex.cavelib.CaveSurvey;
+import com.garribex.cavelib.LinkProperties;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
@@ -52,6 +53,8 @@ public class CaveCarto extends CaveSurvey {
 
     public void setLayerList(List<Layer> layerList) {
         this.layerList = layerList;
+        // a reloaded list (file, undo/redo) brings new objects: the current layer follows its name
+        layerList.stream().filter(l -> l.getName().equals(LinkProperties.currentLayer.getName())).findFirst().ifPresent(l -> LinkProperties.currentLayer = l);
     }
 
     public List<LineElement> getLineElements() {
@@ -124,8 +127,9 @@ public class CaveCarto extends CaveSurvey {
     }
 
     private Stream<List<? extends Element>> elementLists() {
-        return Stream.of(lineElements, rectangleElements, pageRectangles, ellipseElements, splineElements,
-                linkedSurfaceElements, overlayElements, selectionRectangleElements);
+        // overlays first: they are drawn under the drawing
+        return Stream.of(overlayElements, lineElements, rectangleElements, pageRectangles, ellipseElements, splineElements,
+                linkedSurfaceElements, selectionRectangleElements);
     }
 
     /** Every drawing element (pages and selection rectangles included, constraints not). */
