@@ -560,6 +560,7 @@ public final class MapController implements Initializable {
                 new SpinnerValueFactory.IntegerSpinnerValueFactory(-2000, 2000);
         grisSizeSpinner.setValueFactory(grisSizeValueFactory);
         grisSizeSpinner.valueProperty().addListener(onSizeGridChanged());
+        thresholdPane.setOnMouseClicked(this::onThresholdPaneClicked);
         editModeAnchorPane.setPrefWidth(0.0);
         videoLinkListView.getSelectionModel()
                 .setSelectionMode(SelectionMode.MULTIPLE);
@@ -2129,6 +2130,7 @@ public final class MapController implements Initializable {
      */
     void displayLinkedVideo() {
         if (core.mainCaveFile.hasData() && displayLinkedVideoLock.tryLock()) {
+            drawTaskCounter.incrementAndGet();
             resetLinkedVideoDisplayGroup();
             startDisplayTask(v -> {
                 List<Integer> linkedStationVideoList;
@@ -5350,6 +5352,22 @@ public final class MapController implements Initializable {
    public void showThresholdPane(){
        this.thresholdPane.setVisible(true);
    }
+
+    // a click on the threshold legend sets the level there (range: the nearer bound) and redraws
+    private void onThresholdPaneClicked(MouseEvent e) {
+        double level = getMinDepth() + (e.getY() - thScaleRectangle.getLayoutY()) / thScaleRectangle.getHeight() * (getMaxDepth() - getMinDepth());
+        if (mapLineType == MapLineType.DEPTH_THRESHOLD) {
+            thresholdDepthLevel = level;
+            displayLinesColoredWithDepthThreshold();
+        } else if (Math.abs(level - rangeLowDepthLevel) < Math.abs(level - rangeHighDepthLevel)) {
+            rangeLowDepthLevel = level;
+            displayLinesColoredWithDepthRangeThreshold();
+        } else {
+            rangeHighDepthLevel = level;
+            displayLinesColoredWithDepthRangeThreshold();
+        }
+        e.consume();
+    }
 
 
     ////////////////////////////////////////////////////////////////
