@@ -4909,6 +4909,7 @@ public final class MapController implements Initializable {
                                 .stream()
                                 .filter(Element::isSelected)
                                 .forEach(NodeUpdateable::updateMainNode);
+                        event.consume();
                     } break;
                 }
                 break;
