@@ -11,7 +11,10 @@ import com.garribex.licensing.License;
 import com.garribex.stubs.LicenseServerStub;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.BitSet;
@@ -22,9 +25,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.prefs.Preferences;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -203,6 +208,26 @@ class MainWindowTest {
                 return null;
             });
         }
+    }
+
+    @Test
+    @Order(4)
+    void saveBehindTheTrialLimitsKeepsABackupAndWritesTheProject() throws Exception {
+        // the trial limits disable Save; the handler behind it moves the file to <url><timestamp>.bak and writes the project again
+        assertTrue(onFx(() -> core.root.lookup("#saveButton").isDisabled()));
+        Path file = Path.of(core.mainCaveFile.url);
+        Method save = MainController.class.getDeclaredMethod("onSaveFile", ActionEvent.class);
+        save.setAccessible(true);
+        onFx(() -> save.invoke(core.mainController, (Object) null));
+        try (Stream<Path> files = Files.list(dir)) {
+            assertEquals(1, files.filter(p -> p.getFileName().toString().matches(file.getFileName() + "\\d{14}\\.bak")).count());
+        }
+        CaveFile saved = new CaveFile();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(file.toFile()))) {
+            in.getNextEntry();
+            saved.loadTMLFile(in, false);
+        }
+        assertEquals(core.mainCaveFile.getSurveyData().size(), saved.getSurveyData().size());
     }
 
     // START "0" then one REAL shot per row {azimut, length, depth, from id}, the last named "0*" when it closes a loop
