@@ -4,7 +4,6 @@ import com.garribex.cavelib.CaveFile;
 import com.garribex.cavelib.component.SurveyData;
 import com.garribex.cavelib.component.corridor.Corridor;
 import com.garribex.cavelib.component.corridor.Profile;
-import com.garribex.cavelib.component.corridor.RadiusVector;
 import com.garribex.cavelib.component.corridor.TriangleIndices;
 
 import java.io.File;
@@ -39,20 +38,13 @@ class ProfileCorridorTaskTest {
         }
     }
 
-    // walls built as BuilderContext builds them (10 circular, 4 inline slices)
+    // walls (shapes seeded by addStation from the LRUD) built as BuilderContext builds them (10 circular, 4 inline slices)
     static CaveFile walledCave() {
         CaveFile c = new CaveFile();
         c.setUnit("m");
         c.addStation("S", "", LocalDate.of(2020, 1, 1), "A", 0, 0, 0, 0, -1, -1, "START", Color.RED, 0, 0, 1, 1, 2, 3, "", "VERTICAL", false);
         c.addStation("S", "", LocalDate.of(2020, 1, 1), "B", 0, 10, -1, 0, 0, -1, "REAL", Color.RED, 0, 0, 1, 1, 2, 3, "", "VERTICAL", false);
         c.addStation("S", "", LocalDate.of(2020, 1, 1), "C", 90, 10, -1, 0, 1, -1, "REAL", Color.RED, 0, 0, 1, 1, 2, 3, "", "VERTICAL", false);
-        for (SurveyData s : c.getSurveyData()) {
-            double[] radii = {s.getUp(), s.getRight(), s.getDown(), s.getLeft()};
-            s.getShape().getRadiusCollection().clear();
-            for (int i = 0; i < 4; i++) {
-                s.getShape().getRadiusCollection().add(new RadiusVector(90 * i, radii[i]));
-            }
-        }
         c.buildDisplayData(false);
         c.setSlices(10, 4, 1);
         ProfileCorridorTask task = new ProfileCorridorTask(false);
