@@ -30,6 +30,8 @@ public final class PluginContainer {
 
     // loads every plugin jar, then lets the main view fill its plugin menus
     public void loadPlugins() {
+        // the folder "Add plugin" copies jars into
+        pluginFolder.mkdirs();
         File[] jars = pluginFolder.listFiles((dir, name) -> name.toLowerCase().endsWith(".jar"));
         if (jars == null) {
             return;

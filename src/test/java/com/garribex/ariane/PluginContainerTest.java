@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PluginContainerTest {
 
@@ -30,6 +31,15 @@ class PluginContainerTest {
             + "    out.write((cave.getCaveName() + \";\" + geo.size()).getBytes(java.nio.charset.StandardCharsets.UTF_8));\n"
             + "  }\n"
             + "}\n";
+
+    // "Add a plugin..." copies the chosen jar into the Plugins folder: loading at start makes it when missing
+    @Test
+    void missingPluginsFolderIsMadeAtLoad(@TempDir Path dir) {
+        PluginContainer container = new PluginContainer();
+        container.pluginFolder = dir.resolve("Ariane/Plugins").toFile();
+        container.loadPlugins();
+        assertTrue(container.pluginFolder.isDirectory());
+    }
 
     // a jar dropped into the Plugins folder is loaded and its export runs as MainController's export menu calls it
     @Test
