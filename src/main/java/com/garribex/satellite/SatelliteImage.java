@@ -141,7 +141,7 @@ public class SatelliteImage {
             @Override
             protected Void call() throws IOException {
                 File cacheFile = new File(Constant.ARIANE_ROOT_DIR + Constant.FILE_SEPARATOR + "Cache",
-                        provider.name() + "-" + level + "-" + x + "-" + y + ".png");
+                        provider.name() + "_" + x + "_" + y + "-" + level + ".png"); // only level-0 tiles hold "-0", as the cache purge expects
                 if (cacheFile.exists()) {
                     data = Files.readAllBytes(cacheFile.toPath());
                     fromCache = true;
