@@ -1,9 +1,12 @@
 package com.garribex.ariane.controller;
 
+import com.garribex.ariane.BuilderContext;
 import com.garribex.ariane.CoreContext;
+import com.garribex.ariane.controller.utils.StationInteraction;
 import com.garribex.cavelib.component.SurveyData;
 
 import java.net.URL;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 import java.util.function.Function;
 
@@ -16,6 +19,7 @@ import javafx.scene.Node;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextInputDialog;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
 
@@ -90,5 +94,24 @@ public final class ActionPaneController implements Initializable {
     @FXML
     private void onAnimateStations() {
         actionTableView.getItems().forEach(s -> core.mapController.animateStation(s.getID()));
+    }
+
+    /** Confidence zone of the first selected station, from the deviations typed in one line. */
+    @FXML
+    private void onConfidenceZone() {
+        TextInputDialog dialog = new TextInputDialog("1 0.1 0.1 95 0.5");
+        dialog.setHeaderText("Std azimut (deg), std length, std depth, confidence %, grid size");
+        dialog.initOwner(core.root.getScene().getWindow());
+        dialog.showAndWait().map(t -> Arrays.stream(t.trim().split("\\s+")).mapToDouble(Double::parseDouble).toArray()).filter(v -> v.length == 5)
+                .ifPresent(v -> BuilderContext.getInstance().startBuildDensityGraphTask(core.mapController.stationInteraction.getIDFirstInteraction(), v[0], v[1], v[2], v[3], v[4]));
+    }
+
+    /** In an aggregation, the second selected station closes on the first one. */
+    @FXML
+    private void onAggregationClosure() {
+        StationInteraction interaction = core.mapController.stationInteraction;
+        if (core.mainCaveFile.isAggregation() && interaction.isSecondInteraction()) {
+            core.aggregatorController.addClosure(interaction.getIDFirstInteraction(), interaction.getIDSecondInteraction());
+        }
     }
 }
