@@ -464,6 +464,10 @@ public class CartoToolController implements Initializable {
         this.gripColorPicker.setValue(this.core.settings.gripColor);
         this.magnetColorPicker.setValue(this.core.settings.magnetColor);
         this.constraintColorPicker.setValue(this.core.settings.constraintColor);
+        // the helpers are drawn in the stored colours
+        Styles.GRIP.setStrokeColor(this.core.settings.gripColor);
+        Styles.MAGNET.setStrokeColor(this.core.settings.magnetColor);
+        Styles.CONSTRAINT.setStrokeColor(this.core.settings.constraintColor);
         this.controlSizeSlider.setValue(LinkProperties.gridScaleFactor * 10);
         this.controlSizeSlider.valueProperty().addListener(this.onControlSizeChanged());
 
