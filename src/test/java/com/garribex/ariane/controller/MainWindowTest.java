@@ -8,11 +8,14 @@ import com.garribex.cavelib.component.SurveyData;
 import com.garribex.cavelib.component.TypeShot;
 import com.garribex.cavelib.component.corridor.ProfileType;
 import com.garribex.licensing.License;
+import com.garribex.overlay.KMLLineStringGroup;
 import com.garribex.stubs.LicenseServerStub;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.FileInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,6 +44,7 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TitledPane;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Polyline;
 import javafx.stage.Stage;
@@ -228,6 +232,58 @@ class MainWindowTest {
             saved.loadTMLFile(in, false);
         }
         assertEquals(core.mainCaveFile.getSurveyData().size(), saved.getSurveyData().size());
+    }
+
+    @Test
+    @Order(5)
+    void profileTabBuildsTheDepthProfileAndExportsItAsSvg() throws Exception {
+        Path file = writeSurvey("profile.tml", new double[][]{{0, 10, 1, 0}, {90, 8, 2, 1}, {180, 6, 2, 2}, {270, 5, 1, 1}, {45, 7, 3, 2}});
+        onFx(() -> {
+            core.mainController.loadTMLFile(file.toFile());
+            return null;
+        });
+        waitForMap(6);
+        onFx(() -> {
+            button("profile.update").fire();
+            return null;
+        });
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && onFx(() -> ((TitledPane) core.root.lookup("#profileChartPane")).getContent() == null)) {
+            Thread.sleep(200);
+        }
+        ByteArrayOutputStream svg = new ByteArrayOutputStream();
+        core.profileController.exportSVGFile(svg);
+        // S1 from the start (length 0, depth 0) then 10 m at depth 1, 8 m at depth 2, 6 m at depth 2; three polylines per series
+        assertTrue(svg.toString().contains("points=\"0.00,0.00 0.00,0.00 10.00,1.00 18.00,2.00 24.00,2.00 \""), svg.toString());
+        assertEquals(3 * core.profileController.listLineseries.size(), svg.toString().split("<polyline").length - 1);
+    }
+
+    @Test
+    @Order(6)
+    void aggregatorBuildsTheCheckedMembersIntoOneCave() throws Exception {
+        Path agg = Files.createDirectories(dir.resolve("agg"));
+        writeSurvey("agg/a.tml", new double[][]{{0, 10, 1, 0}, {90, 8, 2, 1}});
+        writeSurvey("agg/b.tml", new double[][]{{180, 6, 2, 0}});
+        Files.writeString(agg.resolve("l.kml"), "<kml><Document><Placemark><LineString><coordinates>5,45,0 5.001,45,0</coordinates></LineString></Placemark></Document></kml>");
+        Files.writeString(agg.resolve("c.agr"), "<Aggregation><Unit>Feet</Unit><Member name=\":a.tml\" type=\"TML\"/><Member name=\":b.tml\" type=\"TML\"/>"
+                + "<Member name=\":l.kml\" type=\"KML\"/><Closure startMember=\":a.tml\" startID=\"2\" leadMember=\":b.tml\" leadID=\"1\"/></Aggregation>");
+        onFx(() -> {
+            core.mainController.loadEmptyProject();
+            AggregatorController.aggregation.load(agg.resolve("c.agr").toFile());
+            core.aggregatorController.updateUI();
+            button("aggregator.build").fire();
+            return null;
+        });
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && !core.mainCaveFile.isAggregation()) {
+            Thread.sleep(200);
+        }
+        assertEquals("(AGG)-c", core.mainCaveFile.getCaveName());
+        assertEquals("ft", core.mainCaveFile.getUnit());
+        // 3 + 2 stations and the closure shot from b's station 1 onto a's station 2
+        assertEquals("[0 START, 1 REAL, 2 REAL, 0 START, 1 REAL, 1-2 CLOSURE]", core.mainCaveFile.getSurveyData().stream()
+                .map(s -> s.getName() + " " + s.getType()).toList().toString());
+        assertTrue(core.mapController.getOverlays().stream().anyMatch(o -> o instanceof KMLLineStringGroup));
     }
 
     // START "0" then one REAL shot per row {azimut, length, depth, from id}, the last named "0*" when it closes a loop
