@@ -1,6 +1,8 @@
 package com.garribex.cavelib.carto;
 
+import com.garribex.ariane.controller.utils.UndoRedo;
 import com.garribex.cavelib.CaveFile;
+import com.garribex.cavelib.LinkProperties;
 import com.garribex.cavelib.component.Station;
 
 import java.io.ByteArrayInputStream;
@@ -259,5 +261,17 @@ class CaveCartoTest {
         assertEquals(5, wall.getSplineGrips().size());
         assertEquals(new Point2D(20, 0), wall.getSplineGrips().get(4).getPosition());
         assertSame(end, cave.getConstraints().get(0).targetGrip);
+    }
+
+    @Test
+    void afterAnUndoTheCurrentLayerIsTheReloadedOneSoHidingItHidesItsElements() {
+        CaveFile c = survey();
+        LinkProperties.currentLayer = layer(c, "Walls");
+        UndoRedo.reset();
+        UndoRedo.addAction(c);
+        UndoRedo.unDo(c);
+        LinkProperties.currentLayer.setVisible(false);
+        assertFalse(c.isLayerVisible("Walls"));
+        LinkProperties.currentLayer = new Layer("Default");
     }
 }
