@@ -544,6 +544,7 @@ public class CartoToolController implements Initializable {
     private ChangeListener<? super Boolean> onOverlaysTitledPaneExpandedChanged() {
         return (ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
             if (newValue) {
+                this.updateOverlayList();
                 this.overlayComboBox.getSelectionModel().select(0);
                 this.optionsTitledPane.setExpanded(false);
             }
