@@ -33,6 +33,8 @@ import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.geometry.Point2D;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -45,7 +47,10 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
+import javafx.scene.shape.Circle;
 import javafx.scene.shape.Polyline;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -286,6 +291,31 @@ class MainWindowTest {
         assertTrue(core.mapController.getOverlays().stream().anyMatch(o -> o instanceof KMLLineStringGroup));
     }
 
+    @Test
+    @Order(7)
+    void mapIsFittedAfterEveryDrawTaskAndTheThresholdLegendSetsTheLevel() throws Exception {
+        Path file = writeSurvey("map.tml", new double[][]{{0, 10, 2, 0}, {90, 10, 6, 1}, {180, 10, 10, 2}});
+        MapController map = core.mapController;
+        onFx(() -> {
+            core.mainController.loadTMLFile(file.toFile());
+            return null;
+        });
+        waitForMap(4);
+        Thread.sleep(2000);
+        // the fit comes once every draw task has ended: each station keeps its on-screen radius
+        assertTrue(onFx(() -> nodes(map.drawPane).filter(n -> n instanceof Circle && n.getId() != null && n.getId().startsWith("STATION"))
+                .allMatch(c -> Math.abs(((Circle) c).getRadius() * map.getDisplayScale() - core.settings.getStationRadius()) < 1e-6)));
+        // a click half-way down the threshold legend's scale sets the level half-way between the min and max depths
+        double level = onFx(() -> {
+            map.displayLinesColoredWithDepthThreshold();
+            Point2D p = map.thresholdPane.localToScene(46, 110);
+            Event.fireEvent(map.thresholdPane, new MouseEvent(MouseEvent.MOUSE_CLICKED, p.getX(), p.getY(), 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return map.thresholdDepthLevel;
+        });
+        assertEquals((map.getMinDepth() + map.getMaxDepth()) / 2, level, 1e-6);
+    }
+
     // START "0" then one REAL shot per row {azimut, length, depth, from id}, the last named "0*" when it closes a loop
     private static Path writeSurvey(String name, double[][] shots) throws Exception {
         CaveFile cave = new CaveFile();
@@ -323,7 +353,7 @@ class MainWindowTest {
                         .forEach(w -> ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire());
                 drawn[0] = (int) nodes(core.mapController.drawPane)
                         .filter(n -> n.getUserData() instanceof Integer && n.getId() != null && n.getId().startsWith("STATION")).count();
-                drawn[1] = (int) nodes(core.mapController.drawPane).filter(n -> n instanceof Polyline && n.getId().contains("LINE")).count();
+                drawn[1] = (int) nodes(core.mapController.drawPane).filter(n -> n instanceof Polyline && n.getId() != null && n.getId().contains("LINE")).count();
                 return null;
             });
         }
