@@ -52,9 +52,10 @@ public class CaveCarto extends CaveSurvey {
     }
 
     public void setLayerList(List<Layer> layerList) {
+        // a reloaded list (undo/redo) brings new objects: a current layer of this file follows its name
+        boolean follow = this.layerList.contains(LinkProperties.currentLayer);
         this.layerList = layerList;
-        // a reloaded list (file, undo/redo) brings new objects: the current layer follows its name
-        layerList.stream().filter(l -> l.getName().equals(LinkProperties.currentLayer.getName())).findFirst().ifPresent(l -> LinkProperties.currentLayer = l);
+        layerList.stream().filter(l -> follow && l.getName().equals(LinkProperties.currentLayer.getName())).findFirst().ifPresent(l -> LinkProperties.currentLayer = l);
     }
 
     public List<LineElement> getLineElements() {
