@@ -47,8 +47,10 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.Polyline;
@@ -314,6 +316,25 @@ class MainWindowTest {
             return map.thresholdDepthLevel;
         });
         assertEquals((map.getMinDepth() + map.getMaxDepth()) / 2, level, 1e-6);
+    }
+
+    @Test
+    @Order(8)
+    void presentationModeShowsOnlyTheMapAndComesBack() throws Exception {
+        // the toggle sits in the status bar, which presentation mode keeps
+        ToggleButton toggle = (ToggleButton) core.root.lookup("#presentationModeCheckBox");
+        BorderPane root = (BorderPane) core.root;
+        onFx(() -> {
+            core.mainController.goToMap();
+            toggle.fire();
+            return null;
+        });
+        assertTrue(onFx(() -> root.getTop() == null && root.getCenter() == core.mapController.mainMapPane && toggle.getScene() != null));
+        onFx(() -> {
+            toggle.fire();
+            return null;
+        });
+        assertTrue(onFx(() -> root.getTop() != null && core.mapController.mainMapBorderPane.getCenter() == core.mapController.mainMapPane));
     }
 
     // START "0" then one REAL shot per row {azimut, length, depth, from id}, the last named "0*" when it closes a loop
