@@ -283,6 +283,7 @@ public final class BuilderContext {
 
     public void loopClosingFinishAction(Boolean centerView) {
         try {
+            isConstraintsApplied = false;
             core.mainCaveFile.buildDisplayData(true, true);
         } catch (DrawingException | OrphanException ex) {
             core.mapController.fillDataErrorList();
