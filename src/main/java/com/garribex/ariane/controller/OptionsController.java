@@ -3,6 +3,7 @@ package com.garribex.ariane.controller;
 import com.garribex.ariane.CoreContext;
 import com.garribex.ariane.Settings;
 import com.garribex.ariane.controller.utils.Display3DDetailLevel;
+import com.garribex.ariane.controller.utils.LoopCorrectionAlgorithm;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -82,6 +83,10 @@ public final class OptionsController implements Initializable {
         Arrays.stream(Display3DDetailLevel.values()).forEach(level -> detail.getItems().add(level.name()));
         detail.setOnAction(e -> s.wall3DDetailLevelProperty().set(detail.getValue()));
         add("3D wall detail", detail, () -> detail.setValue(s.getWall3DDetailLevel()));
+        ChoiceBox<String> loopClosing = new ChoiceBox<>();
+        Arrays.stream(LoopCorrectionAlgorithm.values()).forEach(algorithm -> loopClosing.getItems().add(algorithm.name()));
+        loopClosing.setOnAction(e -> s.loopClosingAlgorithName = loopClosing.getValue());
+        add("Loop closing", loopClosing, () -> loopClosing.setValue(s.loopClosingAlgorithName));
         updateUIOptionsFromSettings();
     }
 
