@@ -534,6 +534,7 @@ public final class BuilderContext {
                         core.mainController.showMessage("ANNOTATION HIDDEN");
                     }
                     core.mapController.displayAnnotation();
+                    core.annotationController.fillAnnotationList();
                 });
             }
 
@@ -573,6 +574,7 @@ public final class BuilderContext {
         ((FillLoopErrorTask) fillLoopErrorPercentageTask).setCaveFile(core.mainCaveFile);
 
         fillLoopErrorPercentageTask.setOnSucceeded(t -> {
+            core.loopController.refreshLoopList();
             removeTask(fillLoopErrorPercentageTask);
             t.consume();
         });

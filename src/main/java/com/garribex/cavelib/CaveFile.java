@@ -2259,7 +2259,7 @@ public final class CaveFile extends Cave3D {
                 getSurveyData().add(sD);
             }
         } catch (IOException | IllegalAccessException ex) {
-            Logger.getLogger(CaveFile.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalArgumentException("misformatted Excel sheet " + fichier.getName(), ex);
         }
         setWallIfAllEmpty();
     }

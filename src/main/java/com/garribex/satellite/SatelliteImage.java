@@ -141,7 +141,7 @@ public class SatelliteImage {
             @Override
             protected Void call() throws IOException {
                 File cacheFile = new File(Constant.ARIANE_ROOT_DIR + Constant.FILE_SEPARATOR + "Cache",
-                        provider.name() + "_" + x + "_" + y + "-" + level + ".png"); // only level-0 tiles hold "-0", as the cache purge expects
+                        provider.name() + "_" + level + "_" + x + "_" + y + ".png"); // no "-0": it marks the licence file
                 if (cacheFile.exists()) {
                     data = Files.readAllBytes(cacheFile.toPath());
                     fromCache = true;

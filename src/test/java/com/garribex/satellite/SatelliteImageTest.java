@@ -66,6 +66,12 @@ class SatelliteImageTest {
         assertFalse(tile.isFromCache());
         assertEquals(256, tile.getImage().getWidth());
 
+        // the licence file is the cached file whose name holds "-0": no tile, of level 0 either, is named so
+        SatelliteImage world = new SatelliteImage(SatelliteImageProvider.ESRI, 0, 0, 0, "m");
+        world.loadImageInBackground();
+        waitLoaded(world);
+        assertTrue(Arrays.stream(CACHE.list()).filter(name -> !cachedBefore.contains(name)).noneMatch(name -> name.contains("-0")));
+
         server.stop(0);
         SatelliteImage again = levelTile(start);
         again.loadImageInBackground();

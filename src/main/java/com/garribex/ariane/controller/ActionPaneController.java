@@ -102,8 +102,12 @@ public final class ActionPaneController implements Initializable {
         TextInputDialog dialog = new TextInputDialog("1 0.1 0.1 95 0.5");
         dialog.setHeaderText("Std azimut (deg), std length, std depth, confidence %, grid size");
         dialog.initOwner(core.root.getScene().getWindow());
-        dialog.showAndWait().map(t -> Arrays.stream(t.trim().split("\\s+")).mapToDouble(Double::parseDouble).toArray()).filter(v -> v.length == 5)
-                .ifPresent(v -> BuilderContext.getInstance().startBuildDensityGraphTask(core.mapController.stationInteraction.getIDFirstInteraction(), v[0], v[1], v[2], v[3], v[4]));
+        try {
+            dialog.showAndWait().map(t -> Arrays.stream(t.trim().split("\\s+")).mapToDouble(Double::parseDouble).toArray()).filter(v -> v.length == 5)
+                    .ifPresent(v -> BuilderContext.getInstance().startBuildDensityGraphTask(core.mapController.stationInteraction.getIDFirstInteraction(), v[0], v[1], v[2], v[3], v[4]));
+        } catch (NumberFormatException ex) {
+            core.mainController.showMessage("INVALID VALUE");
+        }
     }
 
     /** In an aggregation, the second selected station closes on the first one. */

@@ -33,9 +33,14 @@ public final class AnnotationController implements Initializable {
         annotationsPane.mouseTransparentProperty().addListener((o, wasHidden, hidden) -> {
             if (!hidden) {
                 showAnnotationCheckBox.setSelected(core.settings.showAnnotation);
-                annotationsListView.getItems().setAll(core.mainCaveFile.getListAnnotation().stream().map(Annotation::getMessage).toList());
+                fillAnnotationList();
             }
         });
+    }
+
+    /** Lists the project's annotations. */
+    public void fillAnnotationList() {
+        annotationsListView.getItems().setAll(core.mainCaveFile.getListAnnotation().stream().map(Annotation::getMessage).toList());
     }
 
     @FXML

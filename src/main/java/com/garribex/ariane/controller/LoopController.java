@@ -61,6 +61,11 @@ public final class LoopController implements Initializable {
         loopsListView.getItems().setAll(core.mainCaveFile.listLoop);
     }
 
+    /** Shows the misclosures computed since the list was filled. */
+    public void refreshLoopList() {
+        loopsListView.refresh();
+    }
+
     /** Closes every loop and closure of the main project (auto-close mode). */
     public void autoCloseLoop(Boolean centerView) {
         builder.startCloseSelectedLoopTask(new ArrayList<>(core.mainCaveFile.listLoop), centerView);

@@ -1,5 +1,6 @@
 package com.garribex.ariane.controller;
 
+import com.garribex.OBJLib.NodeList;
 import com.garribex.ariane.BuilderContext;
 import com.garribex.ariane.CoreContext;
 import com.garribex.cavelib.component.LineColored;
@@ -43,7 +44,7 @@ import javafx.scene.transform.Translate;
 import javafx.util.Duration;
 
 /**
- * The 3D view: stations, survey lines and wall corridors of the main project in a SubScene with an orbiting camera.
+ * The 3D view: stations, survey lines and wall corridors of the main project, and the aggregation's 3D models, in a SubScene with an orbiting camera.
  * World coordinates: x east, y south (as the 2D map), z = depth (down), as the corridor points.
  */
 public final class Map3DController implements Initializable {
@@ -61,9 +62,10 @@ public final class Map3DController implements Initializable {
     private final Group lines = new Group();
     private final Group stations = new Group();
     private final Group corridors = new Group();
+    private final Group models = new Group();
     private final Sphere videoCursor = new Sphere(1);
     private final Translate center = new Translate();
-    private final Group world = new Group(lines, stations, corridors, videoCursor);
+    private final Group world = new Group(lines, stations, corridors, models, videoCursor);
     private final PerspectiveCamera camera = new PerspectiveCamera(true);
     private final Rotate rotateZ = new Rotate(0, Rotate.Z_AXIS);
     private final Rotate rotateX = new Rotate(DEFAULT_TILT, Rotate.X_AXIS);
@@ -176,6 +178,7 @@ public final class Map3DController implements Initializable {
         lines.getChildren().clear();
         stations.getChildren().clear();
         corridors.getChildren().clear();
+        models.getChildren().clear();
         videoCursor.setVisible(false);
     }
 
@@ -225,6 +228,8 @@ public final class Map3DController implements Initializable {
             core.mainCaveFile.getCorridors().stream().filter(c -> !c.getNoShow() && core.filterArray.get(c.getID()))
                     .forEach(c -> corridors.getChildren().add(mesh(c)));
         }
+        // 3D models of the aggregation, placed by their members' shift and rotation
+        core.mapController.getOverlays().stream().filter(o -> o instanceof NodeList).forEach(o -> models.getChildren().add((NodeList) o));
     }
 
     /** Rebuilds the corridor meshes linked to one station after a single-corridor rebuild. */

@@ -2145,7 +2145,7 @@ public final class MapController implements Initializable {
 
                     placeLinkedVideoCursor(
                             core.mainCaveFile.getListStation().stream()
-                                    .filter(station -> (linkedVideo.getStationTimeLinks()).get(0)
+                                    .filter(station -> !linkedVideo.getStationTimeLinks().isEmpty() && (linkedVideo.getStationTimeLinks()).get(0)
                                                                    .getAGGstationID() == station.IDStation)
                                     .findFirst()
                                     .orElse(core.mainCaveFile.getListStation().get(0))
@@ -2271,6 +2271,12 @@ public final class MapController implements Initializable {
     private void resetStationDisplayGroup() {
         drawPane.getChildren().remove(stationGroup);
         stationGroup = new Group();
+        updateStationPicking();
+    }
+
+    // with the constraint tool, a press on a station reaches its magnet, which lies under the station dot
+    private void updateStationPicking() {
+        stationGroup.setMouseTransparent(currentEditMode == EditMode.CARTO && getCurrentToolType() == ToolType.CONSTRAINT);
     }
 
     /**
@@ -4400,6 +4406,7 @@ public final class MapController implements Initializable {
                 cartoToolController.hide();
                 break;
         }
+        updateStationPicking();
     }
 
     public void addElement(Element element) {
@@ -4538,6 +4545,7 @@ public final class MapController implements Initializable {
                         break;
                 }
             }
+            updateStationPicking();
             //ensure magnet are positionned on the front
             List<Node> nodesToMoveToTheFront = elementGroup.getChildren().stream()
                 .filter (node->node.getId() != null

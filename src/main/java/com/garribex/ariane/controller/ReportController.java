@@ -47,7 +47,7 @@ public final class ReportController implements Initializable {
                 report.append(String.format("%-30s %8s %12s %10s %10s %12s %12s  %s%n",
                         "SECTION", "SHOTS", "LENGTH", "MIN DEPTH", "MAX DEPTH", "FIRST DATE", "LAST DATE", "EXPLORERS"));
                 Map<String, List<SurveyData>> bySection = data.stream()
-                        .filter(s -> TypeShot.REAL.name().equals(s.getType()))
+                        .filter(s -> !TypeShot.START.name().equals(s.getType()))
                         .collect(Collectors.groupingBy(SurveyData::getSection, TreeMap::new, Collectors.toList()));
                 bySection.forEach((section, shots) -> report.append(String.format("%-30s %8d %12.1f %10.1f %10.1f %12s %12s  %s%n",
                         section, shots.size(),

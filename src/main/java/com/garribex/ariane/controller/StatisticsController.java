@@ -32,7 +32,7 @@ public final class StatisticsController implements Initializable {
     /** Recomputes the statistics of the main project. */
     void updateStatistics() {
         List<SurveyData> shots = core.mainCaveFile.getSurveyData().stream()
-                .filter(s -> TypeShot.REAL.name().equals(s.getType())).collect(Collectors.toList());
+                .filter(s -> !TypeShot.START.name().equals(s.getType())).collect(Collectors.toList());
         DoubleSummaryStatistics length = shots.stream().mapToDouble(SurveyData::getLength).summaryStatistics();
         DoubleSummaryStatistics depth = core.mainCaveFile.getSurveyData().stream().mapToDouble(SurveyData::getDepth).summaryStatistics();
         String unit = core.mainCaveFile.getUnit() == null ? "" : " " + core.mainCaveFile.getUnit();

@@ -1,6 +1,8 @@
 package com.garribex.ariane.controller;
 
+import com.garribex.OBJLib.NodeList;
 import com.garribex.ariane.Ariane;
+import com.garribex.ariane.BuilderContext;
 import com.garribex.ariane.CoreContext;
 import com.garribex.ariane.LicenseContext;
 import com.garribex.cavelib.CaveFile;
@@ -8,6 +10,7 @@ import com.garribex.cavelib.component.SurveyData;
 import com.garribex.cavelib.component.TypeShot;
 import com.garribex.cavelib.component.corridor.ProfileType;
 import com.garribex.licensing.License;
+import com.garribex.linkedvideo.LinkedVideo;
 import com.garribex.overlay.KMLLineStringGroup;
 import com.garribex.stubs.LicenseServerStub;
 
@@ -39,12 +42,17 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.SubScene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.ToggleButton;
@@ -272,8 +280,9 @@ class MainWindowTest {
         writeSurvey("agg/a.tml", new double[][]{{0, 10, 1, 0}, {90, 8, 2, 1}});
         writeSurvey("agg/b.tml", new double[][]{{180, 6, 2, 0}});
         Files.writeString(agg.resolve("l.kml"), "<kml><Document><Placemark><LineString><coordinates>5,45,0 5.001,45,0</coordinates></LineString></Placemark></Document></kml>");
+        Files.writeString(agg.resolve("m.obj"), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
         Files.writeString(agg.resolve("c.agr"), "<Aggregation><Unit>Feet</Unit><Member name=\":a.tml\" type=\"TML\"/><Member name=\":b.tml\" type=\"TML\"/>"
-                + "<Member name=\":l.kml\" type=\"KML\"/><Closure startMember=\":a.tml\" startID=\"2\" leadMember=\":b.tml\" leadID=\"1\"/></Aggregation>");
+                + "<Member name=\":l.kml\" type=\"KML\"/><Member name=\":m.obj\" type=\"OBJ\"/><Closure startMember=\":a.tml\" startID=\"2\" leadMember=\":b.tml\" leadID=\"1\"/></Aggregation>");
         onFx(() -> {
             core.mainController.loadEmptyProject();
             AggregatorController.aggregation.load(agg.resolve("c.agr").toFile());
@@ -282,7 +291,7 @@ class MainWindowTest {
             return null;
         });
         long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end && !core.mainCaveFile.isAggregation()) {
+        while (System.currentTimeMillis() < end && !(core.mainCaveFile.isAggregation() && core.mapController.getOverlays().stream().anyMatch(o -> o instanceof NodeList))) {
             Thread.sleep(200);
         }
         assertEquals("(AGG)-c", core.mainCaveFile.getCaveName());
@@ -291,6 +300,15 @@ class MainWindowTest {
         assertEquals("[0 START, 1 REAL, 2 REAL, 0 START, 1 REAL, 1-2 CLOSURE]", core.mainCaveFile.getSurveyData().stream()
                 .map(s -> s.getName() + " " + s.getType()).toList().toString());
         assertTrue(core.mapController.getOverlays().stream().anyMatch(o -> o instanceof KMLLineStringGroup));
+        // the OBJ member's model is drawn in the 3D view's world
+        assertTrue(onFx(() -> {
+            core.map3DController.drawMap3D();
+            Node top = (Node) core.mapController.getOverlays().stream().filter(o -> o instanceof NodeList).findFirst().orElseThrow();
+            while (top.getParent() != null) {
+                top = top.getParent();
+            }
+            return top == ((SubScene) core.map3DController.map3DPane.getChildren().get(0)).getRoot();
+        }));
     }
 
     @Test
@@ -337,7 +355,104 @@ class MainWindowTest {
         assertTrue(onFx(() -> root.getTop() != null && core.mapController.mainMapBorderPane.getCenter() == core.mapController.mainMapPane));
     }
 
-    // START "0" then one REAL shot per row {azimut, length, depth, from id}, the last named "0*" when it closes a loop
+    @Test
+    @Order(9)
+    void loopListShowsTheMisclosureItsTaskComputes() throws Exception {
+        Path file = writeSurvey("loop-list.tml", new double[][]{{0, 10, 1, 0}, {90, 10, 1, 1}, {180, 10, 1, 2}, {268, 10.5, 0.5, 3}});
+        onFx(() -> {
+            core.mainController.loadTMLFile(file.toFile());
+            return null;
+        });
+        waitForTasks();
+        // rows drawn while the loops are new (0 %), as when the list is drawn before the loop-error task ends
+        Method errorTask = BuilderContext.class.getDeclaredMethod("startFillLoopErrorPercentageTask");
+        errorTask.setAccessible(true);
+        onFx(() -> {
+            Event.fireEvent(core.displayToolController.loopsButtonPane, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            core.mainCaveFile.buildLoop();
+            core.loopController.fillLoopList();
+            layout();
+            return errorTask.invoke(BuilderContext.getInstance());
+        });
+        waitForTasks();
+        String row = onFx(() -> {
+            layout();
+            return core.loopController.loopsPane.lookupAll(".list-cell").stream().map(c -> ((ListCell<?>) c).getText())
+                    .filter(t -> t != null).findFirst().orElse("");
+        });
+        double error = core.mainCaveFile.listLoop.get(0).errorPercent;
+        assertTrue(error > 0);
+        assertTrue(row.contains(String.format("%.2f%%", error)), row);
+    }
+
+    @Test
+    @Order(10)
+    void statisticsAndReportCountTheClosureLegs() throws Exception {
+        // 10 m and 8 m, then a 14 m closure leg from station 2 onto the start
+        Path file = writeSurvey("closure.tml", new double[][]{{0, 10, 1, 0}, {90, 8, 2, 1}, {220, 14, 0, 2, 0}});
+        onFx(() -> {
+            core.mainController.loadTMLFile(file.toFile());
+            return null;
+        });
+        waitForTasks();
+        TabPane tabs = (TabPane) core.root.lookup("#mainTabPane");
+        String statistics = onFx(() -> {
+            tabs.getSelectionModel().select(tabs.getTabs().stream().filter(t -> t.getText().equals(bundle.getString("tab.statistics"))).findFirst().orElseThrow());
+            return ((Label) core.root.lookup("#statisticsLabel")).getText();
+        });
+        assertTrue(statistics.contains("Shots: 3") && statistics.contains("Surveyed length: 32.0"), statistics);
+        onFx(() -> {
+            tabs.getSelectionModel().select(tabs.getTabs().stream().filter(t -> t.getText().equals(bundle.getString("tab.report"))).findFirst().orElseThrow());
+            return null;
+        });
+        long end = System.currentTimeMillis() + 30_000;
+        String report = "";
+        while (System.currentTimeMillis() < end && !report.contains("TOTAL")) {
+            Thread.sleep(200);
+            report = onFx(() -> ((TextArea) core.root.lookup("#reportTextArea")).getText());
+        }
+        assertTrue(report.contains("TOTAL 3 shots, 32.0"), report);
+        onFx(() -> {
+            core.mainController.goToMap();
+            return null;
+        });
+    }
+
+    @Test
+    @Order(11)
+    void videoWithoutLinksYetPlacesItsMapCursor() throws Exception {
+        MapController map = core.mapController;
+        try {
+            onFx(() -> {
+                map.linkedVideo = new LinkedVideo("new.mp4");
+                MainController.showLinkedVideo = true;
+                map.displayLinkedVideo();
+                return null;
+            });
+            long end = System.currentTimeMillis() + 30_000;
+            while (System.currentTimeMillis() < end && onFx(() -> nodes(map.drawPane).noneMatch(n -> "VIDEOCURSOR".equals(n.getId())))) {
+                Thread.sleep(200);
+            }
+            assertTrue(onFx(() -> nodes(map.drawPane).anyMatch(n -> "VIDEOCURSOR".equals(n.getId()))));
+        } finally {
+            MainController.showLinkedVideo = false;
+        }
+    }
+
+    private static void waitForTasks() throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        do {
+            Thread.sleep(500);
+        } while (System.currentTimeMillis() < end && !BuilderContext.getInstance().getTaskTextList().isEmpty());
+    }
+
+    private static void layout() {
+        core.root.applyCss();
+        core.root.layout();
+    }
+
+    // START "0" then one REAL shot per row {azimut, length, depth, from id[, closure-to id]}, the last named "0*" when it closes a loop
     private static Path writeSurvey(String name, double[][] shots) throws Exception {
         CaveFile cave = new CaveFile();
         cave.setCaveName("TESTCAVE");
@@ -347,7 +462,7 @@ class MainWindowTest {
         for (int i = 0; i < shots.length; i++) {
             String station = name.startsWith("loop") && i == shots.length - 1 ? "0*" : String.valueOf(i + 1);
             cave.addStation(i < 3 ? "S1" : "S2", "Me", LocalDate.of(2020, 1, 1), station, shots[i][0], shots[i][1], -1,
-                    shots[i][2], (int) shots[i][3], -1, TypeShot.REAL.name(), Color.RED, 0, 0, 1, 1, 1, 1, "", ProfileType.VERTICAL.name(), false);
+                    shots[i][2], (int) shots[i][3], shots[i].length > 4 ? (int) shots[i][4] : -1, TypeShot.REAL.name(), Color.RED, 0, 0, 1, 1, 1, 1, "", ProfileType.VERTICAL.name(), false);
         }
         Path file = dir.resolve(name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file.toFile()))) {
