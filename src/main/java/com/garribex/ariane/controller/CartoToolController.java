@@ -650,6 +650,7 @@ public class CartoToolController implements Initializable {
         if (toggle != null) {
             LinkProperties.currentToolType = (ToolType) toggle.getUserData();
         }
+        this.core.mapController.updateStationPicking();
         // Deactivate tools if needed
         if (toggle != null && LinkProperties.currentToolType != this.controlPointEditorTool.getToolType() && LinkProperties.currentToolType != this.pageAdjustTool.getToolType()) {
             this.core.mainCaveFile.editDeactivate();

@@ -2275,7 +2275,7 @@ public final class MapController implements Initializable {
     }
 
     // with the constraint tool, a press on a station reaches its magnet, which lies under the station dot
-    private void updateStationPicking() {
+    void updateStationPicking() {
         stationGroup.setMouseTransparent(currentEditMode == EditMode.CARTO && getCurrentToolType() == ToolType.CONSTRAINT);
     }
 
@@ -4545,7 +4545,6 @@ public final class MapController implements Initializable {
                         break;
                 }
             }
-            updateStationPicking();
             //ensure magnet are positionned on the front
             List<Node> nodesToMoveToTheFront = elementGroup.getChildren().stream()
                 .filter (node->node.getId() != null
