@@ -90,9 +90,9 @@ public final class LicenseContext {
 
     private boolean isServerReachable() {
         try {
+            // License.getLatestVersion answers null when the request fails
             return license.getLatestVersion() != null;
         } catch (RuntimeException ex) {
-            // License.getLatestVersion answers with a NullPointerException when the request fails
             return false;
         }
     }

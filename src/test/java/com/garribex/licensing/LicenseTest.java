@@ -5,6 +5,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -13,7 +14,9 @@ import java.util.prefs.Preferences;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class LicenseTest {
 
@@ -60,5 +63,24 @@ class LicenseTest {
         prefs.putByteArray("LXAV42", forged.toByteArray());
 
         assertThrows(Exception.class, () -> new License().load());
+    }
+
+    // the update check with no version server: no version (null), and an interrupted caller stays interrupted
+    @Test
+    void unreachableVersionServerGivesNoVersion() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        String server = System.getProperty("ariane.licenseServer");
+        System.setProperty("ariane.licenseServer", "http://127.0.0.1:" + port + "/api/");
+        License license = new License();
+        if (server == null) System.clearProperty("ariane.licenseServer");
+        else System.setProperty("ariane.licenseServer", server);
+
+        assertNull(license.getLatestVersion());
+        Thread.currentThread().interrupt();
+        assertNull(license.getLatestVersion());
+        assertTrue(Thread.interrupted());
     }
 }
