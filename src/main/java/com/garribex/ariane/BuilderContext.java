@@ -453,9 +453,9 @@ public final class BuilderContext {
 
                 Point2D graphCenter = new Point2D(pt.getX(), pt.getY());
 
-                core.mainCaveFile.buildDisplayData(false);
-                Point3D pt_1 = core.mainCaveFile.getListStation().stream().filter(s -> s.IDStation == stationID).findAny().get().position;
-                core.mainCaveFile.buildDisplayData(true);
+                CaveFile uncorrectedCaveFile = new CaveFile(core.mainCaveFile);
+                uncorrectedCaveFile.buildDisplayData(false);
+                Point3D pt_1 = uncorrectedCaveFile.getListStation().stream().filter(s -> s.IDStation == stationID).findAny().get().position;
 
                 Point3D shiftPoint = new Point3D(pt.getX() - pt_1.getX(), pt.getY() - pt_1.getY(), 0);
 
@@ -721,7 +721,7 @@ public final class BuilderContext {
                     Profiling.startAccumulationClock("makeWayLoop");
                 }
                 indexProgress = 0;
-                selectedLoopTaskParameterList.stream().filter(loop -> loop.typeLoop.equals("C")).sorted(Way.wayLengthComparator).forEach(loop -> {
+                selectedLoopTaskParameterList.stream().filter(loop -> loop.typeLoop.equals("C")).sorted(Way.wayLengthComparator).takeWhile(loop -> !isCancelled()).forEach(loop -> {
                     copyMainCaveFile.closeLoop(loop);
                     loop.closed = true;
                     try {
@@ -735,7 +735,7 @@ public final class BuilderContext {
                     updateProgress(++indexProgress, selectedLoopTaskParameterList.size());
                 });
 
-                selectedLoopTaskParameterList.stream().filter(loop -> loop.typeLoop.equals("L")).sorted(Way.wayLengthComparator).forEach(l -> {
+                selectedLoopTaskParameterList.stream().filter(loop -> loop.typeLoop.equals("L")).sorted(Way.wayLengthComparator).takeWhile(l -> !isCancelled()).forEach(l -> {
                     copyMainCaveFile.closeLoop(l);
                     l.closed = true;
                     try {

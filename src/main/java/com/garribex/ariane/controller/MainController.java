@@ -865,14 +865,14 @@ public final class MainController implements Initializable {
         });
 
         core.mainCaveFile.getImportSRVFilesTask().setOnFailed((WorkerStateEvent event) -> {
-            core.mainCaveFile = new CaveFile();
             builder.removeTask(core.mainCaveFile.getImportSRVFilesTask());
+            core.mainCaveFile = new CaveFile();
             event.consume();
         });
 
         core.mainCaveFile.getImportSRVFilesTask().setOnCancelled((WorkerStateEvent event) -> {
-            core.mainCaveFile = new CaveFile();
             builder.removeTask(core.mainCaveFile.getImportSRVFilesTask());
+            core.mainCaveFile = new CaveFile();
             event.consume();
         });
 
@@ -934,14 +934,14 @@ public final class MainController implements Initializable {
         });
 
         core.mainCaveFile.getImportSRVFilesTask().setOnFailed((WorkerStateEvent event) -> {
-            core.mainCaveFile = new CaveFile();
             builder.removeTask(core.mainCaveFile.getImportSRVFilesTask());
+            core.mainCaveFile = new CaveFile();
             event.consume();
         });
 
         core.mainCaveFile.getImportSRVFilesTask().setOnCancelled((WorkerStateEvent event) -> {
-            core.mainCaveFile = new CaveFile();
             builder.removeTask(core.mainCaveFile.getImportSRVFilesTask());
+            core.mainCaveFile = new CaveFile();
             event.consume();
         });
 
@@ -1076,8 +1076,8 @@ public final class MainController implements Initializable {
                 Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, ex);
             }
 
-            core.mainCaveFile = new CaveFile();
             builder.removeTask(core.mainCaveFile.getImportTMLv2FileTask());
+            core.mainCaveFile = new CaveFile();
 
             try {
                 loadTMLLive(reader);
@@ -1094,8 +1094,8 @@ public final class MainController implements Initializable {
                 Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, ex);
             }
 
-            core.mainCaveFile = new CaveFile();
             builder.removeTask(core.mainCaveFile.getImportTMLv2FileTask());
+            core.mainCaveFile = new CaveFile();
         });
 
         builder.executeTask(core.mainCaveFile.getImportTMLv2FileTask(), "IMPORTING TML v2");
@@ -1139,8 +1139,8 @@ public final class MainController implements Initializable {
                 Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, ex);
             }
 
-            core.mainCaveFile = new CaveFile();
             builder.removeTask(core.mainCaveFile.getImportTMLFileTask());
+            core.mainCaveFile = new CaveFile();
         });
 
         core.mainCaveFile.getImportTMLFileTask().setOnCancelled((WorkerStateEvent event) -> {
@@ -1152,8 +1152,8 @@ public final class MainController implements Initializable {
                 Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, ex);
             }
 
-            core.mainCaveFile = new CaveFile();
             builder.removeTask(core.mainCaveFile.getImportTMLFileTask());
+            core.mainCaveFile = new CaveFile();
         });
 
         builder.executeTask(core.mainCaveFile.getImportTMLFileTask(), "IMPORTING TML v2");
@@ -1915,6 +1915,9 @@ public final class MainController implements Initializable {
 
                         writer.writeToSequence(SwingFXUtils.fromFXImage(core.mapController.getWritableImageMainMap(widthPx, heightPx, scale), null));
 
+                        if (thrStep == 0) {
+                            break; // a flat survey: one depth, one frame
+                        }
                     }
 
                     core.mapController.hideColorScale();

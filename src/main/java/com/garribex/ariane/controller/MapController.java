@@ -3312,7 +3312,6 @@ public final class MapController implements Initializable {
                             addLineToGroup(l);
                         }
                     });
-            displayStationLock.unlock();
             if (Constant.PROFILING_CORE) Profiling.getClock("displayLinesColoredByRemotenessTask", "end");
         }, displayLinesLock, linesGroup, 5);
     }
@@ -3728,11 +3727,6 @@ public final class MapController implements Initializable {
                 continue;
             placeDensityCell(c, maxCount, idCave, densityGraph.gridSize);
         }
-        int finalCutoffCount = cutoffCount;
-        densityGraph.getCells().stream()
-                .filter(densityCell -> densityCell.getCount() >= finalCutoffCount)
-                .forEach(
-                        densityCell -> placeDensityCell(densityCell, maxCount, idCave, densityGraph.gridSize));
 
     }
 
@@ -5583,7 +5577,6 @@ public final class MapController implements Initializable {
 
                        }
                    });
-           displayStationLock.unlock();
            if (Constant.PROFILING_CORE) Profiling.getClock("displayLinesColoredByRemotenessTask","end");
        },displayLinesLock,linesGroup,5);
     }

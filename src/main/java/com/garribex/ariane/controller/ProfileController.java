@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.OptionalDouble;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
@@ -217,7 +218,7 @@ public final class ProfileController implements Initializable {
         polyline.setAttribute("stroke-opacity", "255");
         StringBuilder listPointsString = new StringBuilder();
         t.values.forEach((Pair<Double, ProfileValues> p) -> {
-            listPointsString.append(String.format("%.2f,%.2f ", p.getKey(), -p.getValue().getCenter()));
+            listPointsString.append(String.format(Locale.ROOT, "%.2f,%.2f ", p.getKey(), -p.getValue().getCenter()));
 
         });
         polyline.setAttribute("points", listPointsString.toString());
@@ -235,7 +236,7 @@ public final class ProfileController implements Initializable {
         polyline.setAttribute("stroke-opacity", "255");
         listPointsString.setLength(0);
         t.values.forEach((Pair<Double, ProfileValues> p) -> {
-            listPointsString.append(String.format("%.2f,%.2f ", p.getKey(), -p.getValue().getDown()));
+            listPointsString.append(String.format(Locale.ROOT, "%.2f,%.2f ", p.getKey(), -p.getValue().getDown()));
 
         });
         polyline.setAttribute("points", listPointsString.toString());
@@ -253,7 +254,7 @@ public final class ProfileController implements Initializable {
         polyline.setAttribute("stroke-opacity", "255");
         listPointsString.setLength(0);
         t.values.forEach((Pair<Double, ProfileValues> p) -> {
-            listPointsString.append(String.format("%.2f,%.2f ", p.getKey(), -p.getValue().getUp()));
+            listPointsString.append(String.format(Locale.ROOT, "%.2f,%.2f ", p.getKey(), -p.getValue().getUp()));
 
         });
         polyline.setAttribute("points", listPointsString.toString());

@@ -5,6 +5,7 @@ import com.garribex.ariane.Ariane;
 import com.garribex.ariane.BuilderContext;
 import com.garribex.ariane.CoreContext;
 import com.garribex.ariane.LicenseContext;
+import com.garribex.ariane.controller.utils.LoopCorrectionAlgorithm;
 import com.garribex.cavelib.CaveFile;
 import com.garribex.cavelib.component.SurveyData;
 import com.garribex.cavelib.component.TypeShot;
@@ -15,6 +16,7 @@ import com.garribex.overlay.KMLLineStringGroup;
 import com.garribex.stubs.LicenseServerStub;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -23,7 +25,10 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
@@ -62,6 +67,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.Polyline;
+import javafx.scene.shape.Rectangle;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -267,7 +273,13 @@ class MainWindowTest {
             Thread.sleep(200);
         }
         ByteArrayOutputStream svg = new ByteArrayOutputStream();
-        core.profileController.exportSVGFile(svg);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE); // decimal comma: the points still read 10.00,1.00
+        try {
+            core.profileController.exportSVGFile(svg);
+        } finally {
+            Locale.setDefault(locale);
+        }
         // S1 from the start (length 0, depth 0) then 10 m at depth 1, 8 m at depth 2, 6 m at depth 2; three polylines per series
         assertTrue(svg.toString().contains("points=\"0.00,0.00 0.00,0.00 10.00,1.00 18.00,2.00 24.00,2.00 \""), svg.toString());
         assertEquals(3 * core.profileController.listLineseries.size(), svg.toString().split("<polyline").length - 1);
@@ -437,6 +449,71 @@ class MainWindowTest {
             assertTrue(onFx(() -> nodes(map.drawPane).anyMatch(n -> "VIDEOCURSOR".equals(n.getId()))));
         } finally {
             MainController.showLinkedVideo = false;
+        }
+    }
+
+    @Test
+    @Order(12)
+    void confidenceZoneDrawsEachCellOnce() throws Exception {
+        onFx(() -> {
+            BuilderContext.getInstance().startBuildDensityGraphTask(2, 4, 0.2, 0.2, 95, 0.5);
+            return null;
+        });
+        waitForTasks();
+        List<String> cells = onFx(() -> nodes(core.mapController.drawPane).filter(n -> n.getId() != null && n.getId().contains("CONFIDENCEZONE"))
+                .map(n -> ((Rectangle) n).getX() + "," + ((Rectangle) n).getY()).toList());
+        assertTrue(cells.size() > 1, cells.toString());
+        assertEquals(cells.size(), cells.stream().distinct().count());
+    }
+
+    // an import that fails (an SRV file with no fix and no shot) takes its task out of the status bar
+    @Test
+    @Order(13)
+    void failedImportLeavesNoTaskBehind() throws Exception {
+        waitForTasks();
+        File srv = Files.writeString(dir.resolve("empty.srv"), "").toFile();
+        Method load = MainController.class.getDeclaredMethod("loadSRVFile", List.class);
+        load.setAccessible(true);
+        onFx(() -> load.invoke(core.mainController, List.of(srv)));
+        waitForTasks();
+        assertEquals("", onFx(() -> ((Label) core.root.lookup("#taskNameLabel")).getText()));
+    }
+
+    // Cancel (status bar) while the closures of a long survey are closed one by one: the closures left stay open
+    @Test
+    @Order(14)
+    void cancelledLoopClosingLeavesTheRemainingClosuresOpen() throws Exception {
+        CaveFile cave = new CaveFile();
+        cave.setUnit("m");
+        for (int i = 0; i <= 2000; i++) {
+            cave.addStation("S", "", LocalDate.of(2020, 1, 1), "C" + i, i * 37 % 360, i == 0 ? 0 : 5, -1, 0, i - 1, -1, (i == 0 ? TypeShot.START : TypeShot.REAL).name(),
+                    Color.RED, 0, 0, 0, 0, 0, 0, "", ProfileType.VERTICAL.name(), false);
+        }
+        for (int i = 2; i <= 2000; i += 2) {
+            cave.addStation("S", "", LocalDate.of(2020, 1, 1), "", 0, 5, -1, 0, i, i - 2, TypeShot.CLOSURE.name(), Color.RED, 0, 0, 0, 0, 0, 0, "", ProfileType.VERTICAL.name(), false);
+        }
+        cave.buildDisplayData(true);
+        cave.buildLoop();
+        String algorithm = core.settings.loopClosingAlgorithName;
+        core.settings.loopClosingAlgorithName = LoopCorrectionAlgorithm.UNIFORM.name();
+        try {
+            onFx(() -> {
+                core.mainCaveFile = cave;
+                BuilderContext.getInstance().startCloseSelectedLoopTask(new ArrayList<>(cave.listLoop), false);
+                return null;
+            });
+            while (cave.listLoop.stream().noneMatch(loop -> loop.closed)) {
+                Thread.sleep(5);
+            }
+            BuilderContext.getInstance().cancelTasks();
+            long closed;
+            do {
+                closed = cave.listLoop.stream().filter(loop -> loop.closed).count();
+                Thread.sleep(1000);
+            } while (closed != cave.listLoop.stream().filter(loop -> loop.closed).count());
+            assertTrue(closed < cave.listLoop.size(), closed + " of " + cave.listLoop.size());
+        } finally {
+            core.settings.loopClosingAlgorithName = algorithm;
         }
     }
 

@@ -51,8 +51,10 @@ class DensityGraphTest {
         CoreContext.getInstance().mainCaveFile = c;
         Point2D station = new Point2D(c.getListStation().get(2).position.getX(), c.getListStation().get(2).position.getY());
 
-        // without noise every simulated walk ends on the station
+        // without noise every simulated walk ends on the station; the shown stations are left as they are while it runs
+        Object shown = c.getListStation();
         DensityGraph exact = zone(0, 0, 0);
+        assertSame(shown, c.getListStation());
         assertEquals(1, exact.getCells().size());
         assertEquals(0, exact.getCells().get(0).getCenter().distance(station), 1e-9);
 
