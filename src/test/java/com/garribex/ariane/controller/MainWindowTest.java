@@ -459,9 +459,11 @@ class MainWindowTest {
             BuilderContext.getInstance().startBuildDensityGraphTask(2, 4, 0.2, 0.2, 95, 0.5);
             return null;
         });
-        waitForTasks();
-        List<String> cells = onFx(() -> nodes(core.mapController.drawPane).filter(n -> n.getId() != null && n.getId().contains("CONFIDENCEZONE"))
-                .map(n -> ((Rectangle) n).getX() + "," + ((Rectangle) n).getY()).toList());
+        List<String> cells = List.of();
+        for (long end = System.currentTimeMillis() + 30_000; cells.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            cells = onFx(() -> nodes(core.mapController.drawPane).filter(n -> n.getId() != null && n.getId().contains("CONFIDENCEZONE"))
+                    .map(n -> ((Rectangle) n).getX() + "," + ((Rectangle) n).getY()).toList());
+        }
         assertTrue(cells.size() > 1, cells.toString());
         assertEquals(cells.size(), cells.stream().distinct().count());
     }
@@ -502,7 +504,7 @@ class MainWindowTest {
                 BuilderContext.getInstance().startCloseSelectedLoopTask(new ArrayList<>(cave.listLoop), false);
                 return null;
             });
-            while (cave.listLoop.stream().noneMatch(loop -> loop.closed)) {
+            for (long end = System.currentTimeMillis() + 30_000; cave.listLoop.stream().noneMatch(loop -> loop.closed) && System.currentTimeMillis() < end; ) {
                 Thread.sleep(5);
             }
             BuilderContext.getInstance().cancelTasks();
