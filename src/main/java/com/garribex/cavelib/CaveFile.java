@@ -42,6 +42,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -206,7 +207,7 @@ public final class CaveFile extends Cave3D {
             ref.entireFileText = ref.entireFileText.replace("</" + xML.getFull() + ">", "</" + xML.getAbreviated() + ">");
         });
         
-        out.write(ref.entireFileText.getBytes());
+        out.write(ref.entireFileText.getBytes(StandardCharsets.UTF_8));
 
         if (com.garribex.types.Constant.PROFILING_CAVELIB) Profiling.getClock("shortenXML", "End");
     }
@@ -230,7 +231,7 @@ public final class CaveFile extends Cave3D {
             ref.entireFileText = ref.entireFileText.replace("</" + xML.getFull() + ">", "</" + xML.getAbreviated() + ">");
         });
 
-        out.write(ref.entireFileText.getBytes());
+        out.write(ref.entireFileText.getBytes(StandardCharsets.UTF_8));
 
         if (com.garribex.types.Constant.PROFILING_CAVELIB) Profiling.getClock("expandXML", "End");
     }
