@@ -177,7 +177,7 @@ public final class CaveFile extends Cave3D {
                 }
                 shortenXML(new ByteArrayInputStream(baos.toByteArray()), os);
             } catch (JAXBException | IOException ex) {
-                Logger.getLogger(CaveFile.class.getName()).log(Level.SEVERE, null, ex);
+                throw new IllegalStateException("TML not saved", ex);
             }
         } else {
             try {
@@ -191,7 +191,7 @@ public final class CaveFile extends Cave3D {
                     jaxbMarshaller.marshal(this, os);
                 }
             } catch (JAXBException ex) {
-                Logger.getLogger(CaveFile.class.getName()).log(Level.SEVERE, null, ex);
+                throw new IllegalStateException("TML not saved", ex);
             }
         }
     }
