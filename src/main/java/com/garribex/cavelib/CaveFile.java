@@ -1990,7 +1990,9 @@ public final class CaveFile extends Cave3D {
             f.setAccessible(true);
 
             if (f.getType().equals(SimpleStringProperty.class)) {
-                oSW.append(((SimpleStringProperty) f.get(sD)).get());
+                String text = ((SimpleStringProperty) f.get(sD)).get();
+                //a value holding the separator is quoted (its quotes doubled)
+                oSW.append(text != null && text.contains(",") ? "\"" + text.replace("\"", "\"\"") + "\"" : text);
                 oSW.append(",");
             }
 
