@@ -121,7 +121,7 @@ public class ProfileCorridorTask extends Task<Void> {
             build2DProfiles(singleIDtoUpdate);
             if (!ignore3DWalls) {
                 buildSingle3DCorridor(singleIDtoUpdate);
-                caveFile.comeFromStationMap.get(singleIDtoUpdate).forEach(
+                caveFile.comeFromStationMap.getOrDefault(singleIDtoUpdate, List.of()).forEach(
                         (Integer stationID) -> buildSingle3DCorridor(stationID)
                 );
             }
@@ -394,7 +394,10 @@ public class ProfileCorridorTask extends Task<Void> {
                 .filter(item -> item.getBuildParameterStationID() == id)
                 .findFirst().orElse(null);
 
-        updateSingleCorridor(corridor);
+        //none stored for a start, a new section's start or zero walls
+        if (corridor != null) {
+            updateSingleCorridor(corridor);
+        }
 
     }//buildSingle3DCorridor();
 

@@ -102,6 +102,16 @@ class ProfileCorridorTaskTest {
         // the corridor into B ends on the wider ring: its left point (angle pi) is 4 m from B
         Corridor intoB = c.getCorridors().stream().filter(k -> k.getID() == 1).findFirst().get();
         assertEquals(4, intoB.getOutProfile().getPoints().get(5).distance(0, -10, 0), 0.05);
+
+        // the start A has no corridor of its own (its update rebuilds the one leaving it), the end C no station after it
+        c.findByID(0).getShape().getRadiusCollection().get(3).setLength(4);
+        for (int id : new int[]{0, 2}) {
+            ProfileCorridorTask single = new ProfileCorridorTask(false);
+            single.setCaveFile(c);
+            single.setSingleIDtoUpdate(id);
+            single.call();
+        }
+        assertEquals(0, new Point3D(-4, 0, 0).distance(intoB.getInProfile().getPoints().get(5)), 0.05);
     }
 
     @Test
