@@ -168,7 +168,8 @@ public class CaveCarto extends CaveSurvey {
     /** The spline grip with this id (null if none), through an index rebuilt when it misses or is stale. */
     SplineGrip findSplineGrip(int id) {
         SplineGrip grip = gripIndex.get(id);
-        if (grip == null || grip.getID() != id || !((SplineElement) grip.getParent()).getSplineGrips().contains(grip)) {
+        if (grip == null || grip.getID() != id || !((SplineElement) grip.getParent()).getSplineGrips().contains(grip)
+                || !splineElements.contains(grip.getParent())) {
             gripIndex = splineElements.stream().flatMap(s -> s.getSplineGrips().stream())
                     .collect(Collectors.toMap(SplineGrip::getID, g -> g, (a, b) -> a));
             grip = gripIndex.get(id);

@@ -266,10 +266,14 @@ class CaveCartoTest {
     @Test
     void afterAnUndoTheCurrentLayerIsTheReloadedOneSoHidingItHidesItsElements() {
         CaveFile c = survey();
-        LinkProperties.currentLayer = layer(c, "Walls");
+        Layer walls = layer(c, "Walls");
+        LinkProperties.currentLayer = walls;
+        constrain(c, 1, spline(c, walls, 8, 2, 10, 3, 12, 2).getSplineGrips().get(1), walls);
         UndoRedo.reset();
         UndoRedo.addAction(c);
         UndoRedo.unDo(c);
+        // the constraint holds the grip of the reloaded spline, not that of the spline it replaced
+        assertSame(c.getSplineElements().get(0).getSplineGrips().get(1), c.getConstraints().get(0).targetGrip);
         LinkProperties.currentLayer.setVisible(false);
         assertFalse(c.isLayerVisible("Walls"));
         LinkProperties.currentLayer = new Layer("Default");
