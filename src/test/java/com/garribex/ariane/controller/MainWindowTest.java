@@ -455,6 +455,13 @@ class MainWindowTest {
     @Test
     @Order(12)
     void confidenceZoneDrawsEachCellOnce() throws Exception {
+        // the data layer the zone is drawn into is shown once the survey's data are ready (the map drawn at load comes before)
+        waitForTasks();
+        onFx(() -> {
+            core.mapController.displayData();
+            return null;
+        });
+        waitForTasks();
         onFx(() -> {
             BuilderContext.getInstance().startBuildDensityGraphTask(2, 4, 0.2, 0.2, 95, 0.5);
             return null;
@@ -507,7 +514,10 @@ class MainWindowTest {
             for (long end = System.currentTimeMillis() + 30_000; cave.listLoop.stream().noneMatch(loop -> loop.closed) && System.currentTimeMillis() < end; ) {
                 Thread.sleep(5);
             }
-            BuilderContext.getInstance().cancelTasks();
+            onFx(() -> {
+                BuilderContext.getInstance().cancelTasks();
+                return null;
+            });
             long closed;
             do {
                 closed = cave.listLoop.stream().filter(loop -> loop.closed).count();
