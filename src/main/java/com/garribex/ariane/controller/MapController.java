@@ -1764,7 +1764,7 @@ public final class MapController implements Initializable {
                 if (Constant.PROFILING_CORE) {
                     Profiling.getClock("displayAggregationElementsTask", "end");
                 }
-            }, displayAggregationElementsLock, aggregationElementsGroup, 1);
+            }, displayAggregationElementsLock, aggregationElementsGroup, AGGREGATIONELEMENTS_LAYER_INDEX);
         }
     }
 
@@ -1843,7 +1843,7 @@ public final class MapController implements Initializable {
         if (displayLinesLock.tryLock()) {
             drawTaskCounter.incrementAndGet();
             resetLineDisplayGroup();
-            startDisplayTask(v -> displayLinesAction(), displayLinesLock, linesGroup, 5);
+            startDisplayTask(v -> displayLinesAction(), displayLinesLock, linesGroup, LINES_LAYER_INDEX);
         }
     }
 
@@ -1967,7 +1967,7 @@ public final class MapController implements Initializable {
                         }
                     });
                 }
-            }, displayWallLock, wallGroup, 4);
+            }, displayWallLock, wallGroup, WALLS_LAYER_INDEX);
         }
     }
 
@@ -2081,7 +2081,7 @@ public final class MapController implements Initializable {
                                 }
                             });
                 }
-            }, displayStationLock, stationGroup, 6);
+            }, displayStationLock, stationGroup, STATION_LAYER_INDEX);
         }
     }
 
@@ -2167,7 +2167,7 @@ public final class MapController implements Initializable {
                             .forEach(station -> placeLinkedVideoStation(station, false));
                 }
 
-            }, displayLinkedVideoLock, linkedVideoGroup, 10);
+            }, displayLinkedVideoLock, linkedVideoGroup, LINKEDVIDEO_LAYER_INDEX);
         }
     }
 
@@ -2231,7 +2231,7 @@ public final class MapController implements Initializable {
                     displayAnnotation();
                     displayNameBackgroundProject();
                 }
-            }, displayDataLock, dataGroup, 8);
+            }, displayDataLock, dataGroup, DATA_LAYER_INDEX);
         }
     }
 
@@ -2473,7 +2473,7 @@ public final class MapController implements Initializable {
                             .filter(station -> core.filterArray.get(station.IDStation) && station.IDStart == station.IDStation)
                             .forEach(this::placeStart);
                 }
-            }, displayStartLock, startGroup, 7);
+            }, displayStartLock, startGroup, STARTS_LAYER_INDEX);
         }
     }
 
@@ -2570,7 +2570,7 @@ public final class MapController implements Initializable {
           if (Constant.PROFILING_CORE)
             Profiling.getClock("displaySectionTask", "end");
         }
-      }, displaySectionLock, sectionGroup, 9);
+      }, displaySectionLock, sectionGroup, SECTIONS_LAYER_INDEX);
     }
   }
 
@@ -3144,7 +3144,7 @@ public final class MapController implements Initializable {
             });
 
             if (Constant.PROFILING_CORE) Profiling.getClock("displayLinesColoredByDepthTask", "End");
-        }, displayLinesLock, linesGroup, 5);
+        }, displayLinesLock, linesGroup, LINES_LAYER_INDEX);
 
     }
 
@@ -3192,7 +3192,7 @@ public final class MapController implements Initializable {
             });
 
             if (Constant.PROFILING_CORE) Profiling.getClock("displayLinesColoredBySureyDirectionTask", "End");
-        }, displayLinesLock, linesGroup, 5);
+        }, displayLinesLock, linesGroup, LINES_LAYER_INDEX);
 
     }
 
@@ -3313,7 +3313,7 @@ public final class MapController implements Initializable {
                         }
                     });
             if (Constant.PROFILING_CORE) Profiling.getClock("displayLinesColoredByRemotenessTask", "end");
-        }, displayLinesLock, linesGroup, 5);
+        }, displayLinesLock, linesGroup, LINES_LAYER_INDEX);
     }
 
     @FXML
@@ -3370,7 +3370,7 @@ public final class MapController implements Initializable {
             core.satelliteImageSet.getItems().parallelStream().forEach(MapController.this::placeSatelliteImage);
             if (Constant.PROFILING_CORE) Profiling.getClock("displaySatelliteImageTask", "end");
             updateSatelliteImageVisibility(false);
-        }, displaySatelliteLock, satelliteImageGroup, 0);
+        }, displaySatelliteLock, satelliteImageGroup, SATELLITE_LAYER_INDEX);
     }
 
     private ChangeListener<String> onSatelliteProviderChanged() {
@@ -4009,7 +4009,7 @@ public final class MapController implements Initializable {
                 if (Constant.PROFILING_CORE) Profiling.getClock("displayElements", "displayElementConstraintLine");
                 updateDisplayedInteractiveElement(false);
                 if (Constant.PROFILING_CORE) Profiling.getClock("displayElements", "updateDisplayedInteractiveElement");
-            }, displayElementLock, elementGroup, 3);
+            }, displayElementLock, elementGroup, CARTOELEMENTS_LAYER_INDEX);
         }
     }
 
@@ -4169,7 +4169,7 @@ public final class MapController implements Initializable {
                 });
             }
 
-        }, displayElementPageLock, elementPageGroup, 2);
+        }, displayElementPageLock, elementPageGroup, CARTOPAGEELEMENTS_LAYER_INDEX);
     }   
     
  private void updateDisplaySelectedElements() {
@@ -5205,7 +5205,7 @@ public final class MapController implements Initializable {
         depthscalestackpane.setVisible(false);
         thresholdPane.setVisible(true);
        adjustThresholdAndRangePane();
-       startDisplayTask((e)->displayLinesColoredWithDepthThresholdAction(),displayLinesLock,linesGroup,5);
+       startDisplayTask((e)->displayLinesColoredWithDepthThresholdAction(),displayLinesLock,linesGroup,LINES_LAYER_INDEX);
 
    }
     
@@ -5393,7 +5393,7 @@ public final class MapController implements Initializable {
         depthscalestackpane.setVisible(false);
         thresholdPane.setVisible(true);
         adjustThresholdAndRangePane();
-        startDisplayTask((e)->displayLinesColoredWithDepthRangeThresholdAction(),displayLinesLock,linesGroup,5);
+        startDisplayTask((e)->displayLinesColoredWithDepthRangeThresholdAction(),displayLinesLock,linesGroup,LINES_LAYER_INDEX);
 
     }
 
@@ -5578,7 +5578,7 @@ public final class MapController implements Initializable {
                        }
                    });
            if (Constant.PROFILING_CORE) Profiling.getClock("displayLinesColoredByRemotenessTask","end");
-       },displayLinesLock,linesGroup,5);
+       },displayLinesLock,linesGroup,LINES_LAYER_INDEX);
     }
 
     private static final double SCROLL_DOWN_ZOOM_FACTOR = 0.7407407407407407;
