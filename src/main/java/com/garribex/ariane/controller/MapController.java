@@ -273,7 +273,7 @@ public final class MapController implements Initializable {
     /*
      * a bitset to keep track of which data points have been displayed
      */
-    private final BitSet displayedDataBitSet = new BitSet(100000);
+    private final BitSet displayedDataBitSet = new BitSet(DEFAULT_DATA_CAPACITY);
     private final SingleLock displayWallLock = new SingleLock();
     private final SingleLock displayDataLock = new SingleLock();
     private final AtomicInteger drawTaskCounter = new AtomicInteger(0);
@@ -759,7 +759,7 @@ public final class MapController implements Initializable {
         locationPane.setLayoutX(mainMapPane.getWidth() - 160);
 
         scalePane.setLayoutX(mainMapPane.getWidth() - scalePane.getWidth() - 10);
-        scalePane.setLayoutY(mainMapPane.getHeight() - scalePane.getHeight() - 10);
+        scalePane.setLayoutY(mainMapPane.getHeight() - scalePane.getHeight() - SCALEPANE_BOTTOM_PADDING);
 
         dataErrorListView.setLayoutX(mainMapPane.getWidth() / 2 - dataErrorListView.getWidth() / 2);
         dataErrorListView.setLayoutY(mainMapPane.getHeight() / 2 - dataErrorListView.getMaxHeight() / 2);
@@ -878,10 +878,10 @@ public final class MapController implements Initializable {
             return;
         }
         int i = 0;
-        for (i = 0; (getLengthScale(com.garribex.ariane.Constant.SCALE_STEPS[i]) > 150) && (i < com.garribex.ariane.Constant.SCALE_STEPS.length - 1); i++) {
+        for (i = 0; (getLengthScale(com.garribex.ariane.Constant.SCALE_STEPS[i]) > RECTANGLESCALEMAXWIDTH) && (i < com.garribex.ariane.Constant.SCALE_STEPS.length - 1); i++) {
         }
-        rectangleScale.setVisible(!(getLengthScale(com.garribex.ariane.Constant.SCALE_STEPS[i]) > 150));
-        rectangleScale.setFitWidth(Math.min(getLengthScale(com.garribex.ariane.Constant.SCALE_STEPS[i]), 150));
+        rectangleScale.setVisible(!(getLengthScale(com.garribex.ariane.Constant.SCALE_STEPS[i]) > RECTANGLESCALEMAXWIDTH));
+        rectangleScale.setFitWidth(Math.min(getLengthScale(com.garribex.ariane.Constant.SCALE_STEPS[i]), RECTANGLESCALEMAXWIDTH));
         scaleInfoLabel.setText(com.garribex.ariane.Constant.SCALE_STEPS[i] + " " + core.mainCaveFile.getUnit());
         scaleMap = com.garribex.ariane.Constant.SCALE_STEPS[i];
     }
@@ -991,8 +991,8 @@ public final class MapController implements Initializable {
 
         mainMapPane.getChildren().stream().filter(n -> n.getId() != null && n.getId().contains(MapElementType.GRID.name())).forEach(Utils::nodeFadeInFast);
 
-        scalePane.setLayoutX(mainMapPane.getWidth() - scalePane.getWidth() - 20);
-        scalePane.setLayoutY(mainMapPane.getHeight() - scalePane.getHeight() - 10);
+        scalePane.setLayoutX(mainMapPane.getWidth() - scalePane.getWidth() - SCALEPANE_RIGHT_PADDING);
+        scalePane.setLayoutY(mainMapPane.getHeight() - scalePane.getHeight() - SCALEPANE_BOTTOM_PADDING);
     }
 
     private void onGridScaleBiggerClicked() {
@@ -1155,8 +1155,8 @@ public final class MapController implements Initializable {
         applyScales.getKeyFrames().add(new KeyFrame(Duration.millis(0), new KeyValue(scaler.xProperty(), 1)));
         applyScales.getKeyFrames().add(new KeyFrame(Duration.millis(0), new KeyValue(scaler.yProperty(), 1)));
 
-        applyScales.getKeyFrames().add(new KeyFrame(Duration.millis(100), new KeyValue(scaler.xProperty(), factor)));
-        applyScales.getKeyFrames().add(new KeyFrame(Duration.millis(100), new KeyValue(scaler.yProperty(), factor)));
+        applyScales.getKeyFrames().add(new KeyFrame(Duration.millis(DURATIONZOOMANIMATION), new KeyValue(scaler.xProperty(), factor)));
+        applyScales.getKeyFrames().add(new KeyFrame(Duration.millis(DURATIONZOOMANIMATION), new KeyValue(scaler.yProperty(), factor)));
 
         applyScales.setOnFinished(onZoomAnimationFinished());
 
@@ -1381,7 +1381,7 @@ public final class MapController implements Initializable {
                 .forEach((node) -> {
                     node.setId(node.getId() + MapElementType.SELECTED.name());
 
-                    ScaleTransition st = new ScaleTransition(Duration.seconds(0.4), node);
+                    ScaleTransition st = new ScaleTransition(Duration.seconds(STATIONANIMATIONPERIOD), node);
                     st.setToX(2);
                     st.setToY(2);
                     st.setCycleCount(ScaleTransition.INDEFINITE);
@@ -1621,20 +1621,20 @@ public final class MapController implements Initializable {
 
                         if (node.getId().contains(MapElementType.VIDEOLINK.name())) {
                             Circle circle = ((Circle) node);
-                            circle.setRadius(1 * core.settings.getStationRadius() / displayScale);
-                            circle.setStrokeWidth(1 * core.settings.getStationRadius() / 4 / displayScale);
+                            circle.setRadius(LINKEDVIDEOSTATIONDIAMETERFACTOR * core.settings.getStationRadius() / displayScale);
+                            circle.setStrokeWidth(LINKEDVIDEOSTATIONDIAMETERFACTOR * core.settings.getStationRadius() / 4 / displayScale);
                         }
 
                         if (node.getId().contains(MapElementType.VIDEOLINKINACTIVE.name())) {
                             Circle circle = ((Circle) node);
-                            circle.setRadius(0.5 * core.settings.getStationRadius() / displayScale);
-                            circle.setStrokeWidth(0.5 * core.settings.getStationRadius() / 4 / displayScale);
+                            circle.setRadius(LINKEDVIDEOSTATIONINACTIVEDIAMETERFACTOR * core.settings.getStationRadius() / displayScale);
+                            circle.setStrokeWidth(LINKEDVIDEOSTATIONINACTIVEDIAMETERFACTOR * core.settings.getStationRadius() / 4 / displayScale);
                         }
 
                         if (node.getId().contains(MapElementType.VIDEOCURSOR.name())) {
                             Circle circle = ((Circle) node);
-                            circle.setRadius(1.5 * core.settings.getStationRadius() / displayScale);
-                            circle.setStrokeWidth(1.5 * core.settings.getStationRadius() / 4 / displayScale);
+                            circle.setRadius(LINKEDVIDEOCURSORDIAMETERFACTOR * core.settings.getStationRadius() / displayScale);
+                            circle.setStrokeWidth(LINKEDVIDEOCURSORDIAMETERFACTOR * core.settings.getStationRadius() / 4 / displayScale);
                         }
                     });
             displayLinkedVideoLock.unlock();
@@ -1975,7 +1975,7 @@ public final class MapController implements Initializable {
         Polyline polyline = new Polyline();
         polyline.setStroke(core.settings.lineProfileWallColor);
         polyline.setStrokeWidth(core.settings.getWallLineSize() / displayScale);
-        polyline.setOpacity(0.7);
+        polyline.setOpacity(WALLSOPACITY);
         polyline.getPoints().add(profile.leftWall.getX() - relativePositionMinX);
         polyline.getPoints().add(profile.leftWall.getY() - relativePositionMinY);
         polyline.getPoints().add(profile.rightWall.getX() - relativePositionMinX);
@@ -1990,7 +1990,7 @@ public final class MapController implements Initializable {
             polylineV.setStroke(core.settings.lineProfileWallColor);
             polylineV.setStrokeWidth(core.settings.getWallLineSize() / 2.0 / displayScale);
 
-            polylineV.setOpacity(0.7);
+            polylineV.setOpacity(WALLSOPACITY);
             polylineV.getPoints().add(profile.roofWall.getX() - relativePositionMinX);
             polylineV.getPoints().add(profile.roofWall.getY() - relativePositionMinY);
             polylineV.getPoints().add(profile.bottomWall.getX() - relativePositionMinX);
@@ -2004,7 +2004,7 @@ public final class MapController implements Initializable {
             Polyline polylineC = new Polyline();
             polylineC.setStroke(core.settings.lineProfileWallColor);
             polylineC.setStrokeWidth(core.settings.getStrokeThicknessLine() / 2.0 / displayScale);
-            polylineC.setOpacity(0.7);
+            polylineC.setOpacity(WALLSOPACITY);
             polylineC.getPoints().add(profile.roofWall.getX() - relativePositionMinX);
             polylineC.getPoints().add(profile.roofWall.getY() - relativePositionMinY);
             polylineC.getPoints().add(profile.leftWall.getX() - relativePositionMinX);
@@ -2026,7 +2026,7 @@ public final class MapController implements Initializable {
     private void placeWalls(Profile profileSt, Profile profileEnd) {
         Polyline polyline = new Polyline();
         polyline.setStrokeWidth(core.settings.getWallLineSize() / displayScale);
-        polyline.setOpacity(0.7);
+        polyline.setOpacity(WALLSOPACITY);
         polyline.setStroke(core.settings.wallLineColor);
         polyline.setStrokeLineCap(StrokeLineCap.ROUND);
         polyline.setFill(core.settings.wallsColor);
@@ -2172,7 +2172,7 @@ public final class MapController implements Initializable {
     }
 
     private void placeLinkedVideoStation(Station station, boolean active) {
-        double sizeFactor = active ? 1.0 : 0.5;
+        double sizeFactor = active ? LINKEDVIDEOSTATIONDIAMETERFACTOR : LINKEDVIDEOSTATIONINACTIVEDIAMETERFACTOR;
         Point2D displayCoordinates = getDisplayCoordinates(station);
         Circle circleVideoLinks = new Circle();
         circleVideoLinks.setCenterX(displayCoordinates.getX());
@@ -2194,10 +2194,10 @@ public final class MapController implements Initializable {
         Circle circleVideoLink = new Circle();
         circleVideoLink.setCenterX(displayCoordinates.getX());
         circleVideoLink.setCenterY(displayCoordinates.getY());
-        circleVideoLink.setRadius(1.5 * core.settings.getStationRadius() / displayScale);
+        circleVideoLink.setRadius(LINKEDVIDEOCURSORDIAMETERFACTOR * core.settings.getStationRadius() / displayScale);
         circleVideoLink.setFill(Color.TRANSPARENT);
         circleVideoLink.setStroke(Color.YELLOW);
-        circleVideoLink.setStrokeWidth(1.5 * core.settings.getStationRadius() / 4.0 / displayScale);
+        circleVideoLink.setStrokeWidth(LINKEDVIDEOCURSORDIAMETERFACTOR * core.settings.getStationRadius() / 4.0 / displayScale);
         circleVideoLink.setId(VIDEOCURSOR.name());
         circleVideoLink.setUserData(station.IDStation);
         linkedVideoCursor = circleVideoLink;
@@ -2218,7 +2218,7 @@ public final class MapController implements Initializable {
                     if (PROFILING_CORE) Profiling.startClock("displayDataTask");
                     int step = getAutoHideFactor();
 
-                    if (step < 15) {
+                    if (step < MAX_HIDE_FACTOR) {
                         core.mainCaveFile.getListStation().parallelStream()
                                 .filter(station -> core.filterArray.get(station.IDStation)
                                         && isStationInDisplayedArea(station)).forEach(station -> {
@@ -2309,7 +2309,7 @@ public final class MapController implements Initializable {
         if (!displayDataLock.tryLock()) return;
         if (core.settings.showData) {
             int step = getAutoHideFactor();
-            if (step < 15) {
+            if (step < MAX_HIDE_FACTOR) {
                 core.mainCaveFile.getListStation().stream().filter(station -> core.filterArray.get(station.IDStation)
                         && isStationInDisplayedArea(station)
                         && !displayedDataBitSet.get(station.IDStation)).forEach(station -> {
@@ -2807,7 +2807,7 @@ public final class MapController implements Initializable {
    */
   private int getAutoHideFactor() {
     int autoHideFactor = 1;
-    if (core.mainCaveFile.getSurveyData().size() <= 20)
+    if (core.mainCaveFile.getSurveyData().size() <= MINSAMPLEFORAUTOHIDE)
       return autoHideFactor;
 
     double surfaceData = calculateSampleDataTextSurface();
@@ -2827,14 +2827,14 @@ public final class MapController implements Initializable {
 
     double mapAreaView = Math.min(mainMapPane.getWidth() * mainMapPane.getHeight(), getAreaOfMapInScreen());
     double surfaceAllText = (surfaceData * numberData);
-    if (core.settings.isAutoHideText() && surfaceAllText > (mapAreaView * 0.5d))
-      autoHideFactor = (int) Math.ceil((surfaceAllText / (mapAreaView * 0.5d)));
+    if (core.settings.isAutoHideText() && surfaceAllText > (mapAreaView * AUTOHIDEDATAFACTOR))
+      autoHideFactor = (int) Math.ceil((surfaceAllText / (mapAreaView * AUTOHIDEDATAFACTOR)));
     return autoHideFactor;
   }
 
   private int getAutoHideFactorSection() {
     int autoHideFactor = 1;
-    if (core.mainCaveFile.getSurveyData().size() <= 20)
+    if (core.mainCaveFile.getSurveyData().size() <= MINSAMPLEFORAUTOHIDE)
       return autoHideFactor;
 
     double surfaceData = calculateSampleDataTextSurfaceSection();
@@ -2844,8 +2844,8 @@ public final class MapController implements Initializable {
 
     double mapAreaView = Math.min(mainMapPane.getWidth() * mainMapPane.getHeight(), getAreaOfMapInScreen());
     double surfaceAllText = (surfaceData * numberData);
-    if (core.settings.isAutoHideText() && surfaceAllText > (mapAreaView * 0.5d))
-      autoHideFactor = (int) Math.ceil((surfaceAllText / (mapAreaView * 0.5d)));
+    if (core.settings.isAutoHideText() && surfaceAllText > (mapAreaView * AUTOHIDEDATAFACTOR))
+      autoHideFactor = (int) Math.ceil((surfaceAllText / (mapAreaView * AUTOHIDEDATAFACTOR)));
     return autoHideFactor;
   }
 
@@ -2971,7 +2971,7 @@ public final class MapController implements Initializable {
         Transition interactionCurveAnimation = new Transition() {
             {
                 this.setCycleDuration(Duration.millis(1000));
-                this.setCycleCount(-1);
+                this.setCycleCount(Animation.INDEFINITE);
                 this.setAutoReverse(true);
             }
 
@@ -3024,7 +3024,7 @@ public final class MapController implements Initializable {
         ScaleTransition pulseStation = new ScaleTransition(Duration.seconds(0.7), station);
         pulseStation.setToX(2.0);
         pulseStation.setToY(2.0);
-        pulseStation.setCycleCount(-1);
+        pulseStation.setCycleCount(Animation.INDEFINITE);
         pulseStation.setAutoReverse(true);
         pulseStation.play();
 
@@ -3049,7 +3049,7 @@ public final class MapController implements Initializable {
             ScaleTransition pulseStation = new ScaleTransition(Duration.seconds(0.7), Node);
             pulseStation.setToX(2.0);
             pulseStation.setToY(2.0);
-            pulseStation.setCycleCount(-1); // Animation infinie
+            pulseStation.setCycleCount(Animation.INDEFINITE); // Animation infinie
             pulseStation.setAutoReverse(true); // Revenir à la taille initiale
 
             // Démarrer l'animation
@@ -3564,7 +3564,7 @@ public final class MapController implements Initializable {
 
         double w = mainMapPane.getWidth();
         double h = mainMapPane.getHeight();
-        double targetResolution = 4000D;
+        double targetResolution = SNAPSHOTSIZE;
         double imageScale = targetResolution / Math.max(w, h);
         WritableImage wim = getWritableImageMainMap(w, h, imageScale);
 
@@ -4895,10 +4895,10 @@ public final class MapController implements Initializable {
                                 .orElse(100.0);
                         Point2D pos = new Point2D(0.0, 0.0);
                         switch (event.getCode()) {
-                            case RIGHT: pos = new Point2D(newwidth / 400.0, 0.0); break;
-                            case LEFT: pos = new Point2D(- newwidth / 400.0, 0.0); break;
-                            case UP: pos = new Point2D(0.0, - newheight / 400.0); break;
-                            case DOWN: pos = new Point2D(0.0, newheight / 400.0); break;
+                            case RIGHT: pos = new Point2D(newwidth / FRACTIONKEYMOVE, 0.0); break;
+                            case LEFT: pos = new Point2D(- newwidth / FRACTIONKEYMOVE, 0.0); break;
+                            case UP: pos = new Point2D(0.0, - newheight / FRACTIONKEYMOVE); break;
+                            case DOWN: pos = new Point2D(0.0, newheight / FRACTIONKEYMOVE); break;
                             default: break;
                         }
                         final Point2D selectShift = pos; // (Lambda expression implied final variable)
@@ -5704,7 +5704,7 @@ public final class MapController implements Initializable {
     }
 
     void onLinkEditModeAction(ActionEvent actionEvent) {
-        editModeAnchorPane.setPrefWidth(core.mainController.editModeCheckBox.isSelected() ? 160 : 0);
+        editModeAnchorPane.setPrefWidth(core.mainController.editModeCheckBox.isSelected() ? VIDEOLINKEDITMODEANCHORPANEWIDTH : 0);
         updateLinkPanel();
     }
 
