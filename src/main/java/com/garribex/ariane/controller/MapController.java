@@ -674,17 +674,17 @@ public final class MapController implements Initializable {
     }
 
     private ChangeListener<? super Boolean> onUpdateSelectedElements() {
-        return (ChangeListener<Boolean>) (observable, oldValue, newValue) ->
+        return (observable, oldValue, newValue) ->
                 onUpdateSelectedElements(observable, oldValue, newValue);
     }
 
     private ChangeListener<? super Boolean> onResetSelectedElementDisplayGroup() {
-        return (ChangeListener<Boolean>) (observable, oldValue, newValue) ->
+        return (observable, oldValue, newValue) ->
                 onResetSelectedElementDisplayGroup(observable, oldValue, newValue);
     }
 
     private ChangeListener<? super Boolean> onTriggerElementDisplay() {
-        return (ChangeListener<Boolean>) (observable, oldValue, newValue) ->
+        return (observable, oldValue, newValue) ->
                 onTriggerElementDisplay(observable, oldValue, newValue);
     }
 
@@ -2944,7 +2944,7 @@ public final class MapController implements Initializable {
     curve.setId(MapElementType.INTERACTIONCURVE.name());
     curve.setMouseTransparent(true);
     curve.setStrokeWidth(core.settings.getStrokeThicknessLine() / displayScale);
-    curve.setUserData((Integer) 20);
+    curve.setUserData(20);
     addNodeToDrawPane(curve);
     }
 
@@ -4790,7 +4790,7 @@ public final class MapController implements Initializable {
         tempoElement.ifPresent(tempo -> {
             EllipseElement elmnt = (EllipseElement) tempo;
             elmnt.setStyle(core.styleBarController.getCurrentStyle().orElse(this.defaultCartoStyle));
-            Point2D radius = (Point2D) Magnet.getHook().orElse(this.zeroShift.add(drawPane.parentToLocal(event.getX(), event.getY())));
+            Point2D radius = Magnet.getHook().orElse(this.zeroShift.add(drawPane.parentToLocal(event.getX(), event.getY())));
             radius = radius.subtract(elmnt.getCenter().getPosition());
             elmnt.setRadiusX(Math.abs(radius.getX()));
             elmnt.setRadiusY(Math.abs(radius.getY()));
