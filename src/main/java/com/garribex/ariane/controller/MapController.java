@@ -2954,7 +2954,6 @@ public final class MapController implements Initializable {
         drawPane.getChildren().removeIf(node -> node.getId() != null && node.getId().contains(MapElementType.INTERACTIONCURVE.name()));
 /// plot an animated dashed curve between the two selected stations
         QuadCurve interactionCurve = new QuadCurve();
-        double absScale = displayScale;
         Point2D T1 = stationInteraction.getPositionFirstStation();
         Point2D T2 = stationInteraction.getPositionSecondStation();
 
@@ -2982,7 +2981,7 @@ public final class MapController implements Initializable {
             }
         };
         interactionCurveAnimation.play();
-        interactionCurve.getStrokeDashArray().addAll(5d / absScale, 5d / absScale, 10d / absScale);
+        interactionCurve.getStrokeDashArray().addAll(5d / displayScale, 5d / displayScale, 10d / displayScale);
 
         interactionCurve.setFill(Color.TRANSPARENT);
         interactionCurve.setId(MapElementType.INTERACTIONCURVE.name());
@@ -3109,9 +3108,8 @@ public final class MapController implements Initializable {
             double maxDepth = getMaxDepth();
             double minDepth = getMinDepth();
             double avgDepth = core.mainCaveFile.getSectionfastData().stream().filter(section -> core.filterArray.get(section.ID)).mapToDouble(fastData -> fastData.depthEnd).average().orElse((maxDepth + minDepth) / 2);
-            final Group tempGroup = stationGroup;
 
-            tempGroup.getChildren().forEach(child -> ((Shape) child).setFill(Utils.interpolateColor(core.mainCaveFile.getDataArray()[Common.getIdStation(child)].getDepth(), minDepth, maxDepth, avgDepth)));
+            stationGroup.getChildren().forEach(child -> ((Shape) child).setFill(Utils.interpolateColor(core.mainCaveFile.getDataArray()[Common.getIdStation(child)].getDepth(), minDepth, maxDepth, avgDepth)));
 
             displayStationLock.unlock();
 
@@ -4264,12 +4262,11 @@ public final class MapController implements Initializable {
 
     private Point2D getCoordinates(int idStation) {
 
-        Point2D result = getDisplayCoordinates(core.mainCaveFile.getListStation().stream()
+        return getDisplayCoordinates(core.mainCaveFile.getListStation().stream()
                 .filter(s -> s.IDStation == idStation)
                 .findAny()
                 .orElse(null))
                 .add(zeroShift);
-        return result;
     }
 
     /**
@@ -4608,8 +4605,7 @@ public final class MapController implements Initializable {
 
     private int getSplineHideFactor(List<Node> splineGripNodes) {
         long pointsDisplayedToBeSize = splineGripNodes.stream().filter(this::isSplineGripNodeInDisplayedArea).count();
-        int hideFactor = (int) (pointsDisplayedToBeSize / 300 + 1);
-        return hideFactor;
+        return (int) (pointsDisplayedToBeSize / 300 + 1);
     }
 
     private boolean isSplineGripNodeInDisplayedArea(Node nodeSplineGrip) {
