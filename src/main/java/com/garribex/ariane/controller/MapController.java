@@ -556,9 +556,9 @@ public final class MapController implements Initializable {
         focusImageView.visibleProperty().bind(mainMapPane.focusedProperty());
         errorBorderPane.visibleProperty()
                 .bind(dataErrorListView.visibleProperty());
-        SpinnerValueFactory.IntegerSpinnerValueFactory grisSizeValueFactory =
+        SpinnerValueFactory.IntegerSpinnerValueFactory gridSizeValueFactory =
                 new SpinnerValueFactory.IntegerSpinnerValueFactory(-2000, 2000);
-        grisSizeSpinner.setValueFactory(grisSizeValueFactory);
+        grisSizeSpinner.setValueFactory(gridSizeValueFactory);
         grisSizeSpinner.valueProperty().addListener(onSizeGridChanged());
         thresholdPane.setOnMouseClicked(this::onThresholdPaneClicked);
         editModeAnchorPane.setPrefWidth(0.0);
@@ -572,7 +572,7 @@ public final class MapController implements Initializable {
         LinkProperties.updateDisplySelectedElementsTriggerProperty()
                 .addListener(onUpdateSelectedElements());
         LinkProperties.updateDisplayedSplineElementProperty()
-                .addListener(onUpdateDisplayedSpineElement());
+                .addListener(onUpdateDisplayedSplineElement());
         LinkProperties.updateSelectedFromReferenceChangeTriggerProperty()
                 .addListener(onUpdateSelectedFromReferenceChange());
         LinkProperties.removeSplineGripTriggerProperty()
@@ -657,7 +657,7 @@ public final class MapController implements Initializable {
         };
     }
 
-    private ChangeListener onUpdateDisplayedSpineElement() {
+    private ChangeListener onUpdateDisplayedSplineElement() {
         return new ChangeListener() {
             @Override
             public void changed(ObservableValue observable, Object oldValue,
@@ -1422,7 +1422,7 @@ public final class MapController implements Initializable {
      * @param color line color, or {@link Color#TRANSPARENT} to use each section's own color
      * @param idGroup
      * @param force when true, the map bounds in {@link Common} are extended by the drawn points
-     * @param starLocation
+     * @param startLocation
      * @param ignoreFilter when true, sections are drawn regardless of the filter
      */
     private synchronized void placeLines(final CaveFile caveFile,
@@ -1430,7 +1430,7 @@ public final class MapController implements Initializable {
             final Color color,
             final String idGroup,
             final boolean force,
-            Location starLocation,
+            Location startLocation,
             boolean ignoreFilter) {
 
         if (Constant.PROFILING_CORE) {
@@ -1474,7 +1474,7 @@ public final class MapController implements Initializable {
                                 lineColored.IDStart,
                                 lineColored.start.getX(),
                                 lineColored.start.getY(),
-                                -lineColored.depthStart, starLocation);
+                                -lineColored.depthStart, startLocation);
 
                         if (force) {
                             if (start.getX() < Common.minX) {
@@ -1526,7 +1526,7 @@ public final class MapController implements Initializable {
                                     lineColored.IDStart,
                                     lineColored.end.getX(),
                                     lineColored.end.getY(),
-                                    -lineColored.depthEnd, starLocation);
+                                    -lineColored.depthEnd, startLocation);
 
                             listStartPoint = new ArrayList<>();
                             listStartPoint.add(start);
@@ -1537,7 +1537,7 @@ public final class MapController implements Initializable {
                                     lineColored.IDStart,
                                     lineColored.end.getX(),
                                     lineColored.end.getY(),
-                                    -lineColored.depthEnd, starLocation);
+                                    -lineColored.depthEnd, startLocation);
 
                             previousPart = end;
                             listStartPoint.add(end);
