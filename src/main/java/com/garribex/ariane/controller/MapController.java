@@ -1447,7 +1447,7 @@ public final class MapController implements Initializable {
                 .collect(Collectors.groupingBy(e -> e.color));
 
         // sort each group by ID
-        groupedByColor.forEach((color__, list) -> {
+        groupedByColor.forEach((lineColor, list) -> {
             list.sort(Comparator.comparing(LineColored::getID));
         });
 
@@ -1546,9 +1546,9 @@ public final class MapController implements Initializable {
 
                     double[] arrayStartPoint = new double[listStartPoint.size() * 2];
                     int i = 0;
-                    for (Point3D listStartPoint1 : listStartPoint) {
-                        arrayStartPoint[2 * i + 0] = listStartPoint1.getX() - relativePositionMinX;
-                        arrayStartPoint[2 * i + 1] = listStartPoint1.getY() - relativePositionMinY;
+                    for (Point3D point : listStartPoint) {
+                        arrayStartPoint[2 * i + 0] = point.getX() - relativePositionMinX;
+                        arrayStartPoint[2 * i + 1] = point.getY() - relativePositionMinY;
                         i++;
                     }
                     Polyline polyline = new Polyline(arrayStartPoint);
@@ -2521,7 +2521,7 @@ public final class MapController implements Initializable {
    */
   void displayLoops() {
     //    Clear old Loops
-    linesGroup.getChildren().removeIf(magicIcon -> magicIcon.getId() != null && magicIcon.getId().contains(MapElementType.LOOP.name()));
+    linesGroup.getChildren().removeIf(node -> node.getId() != null && node.getId().contains(MapElementType.LOOP.name()));
 
     ArrayList<LineColored> list = new ArrayList<>();
     core.loopController.listWaySelectedLoops.forEach(loop -> loop.pathShots.forEach(section ->
@@ -2666,19 +2666,19 @@ public final class MapController implements Initializable {
           a.stop();
         }
     );
-    stationGroup.getChildren().filtered(magicIcon -> magicIcon.getId() != null && magicIcon.getId().contains(MapElementType.SELECTED.name()))
-        .forEach(neo -> neo.setEffect(null));
+    stationGroup.getChildren().filtered(node -> node.getId() != null && node.getId().contains(MapElementType.SELECTED.name()))
+        .forEach(node -> node.setEffect(null));
   }
 
   //DISPLAY ANNOTATIONS
   public void displayAnnotation() {
-    dataGroup.getChildren().removeIf(magicIcon -> magicIcon.getId() != null && magicIcon.getId().contains(MapElementType.ANNOTATION.name()));
+    dataGroup.getChildren().removeIf(node -> node.getId() != null && node.getId().contains(MapElementType.ANNOTATION.name()));
     if (core.settings.showAnnotation)
       core.mainCaveFile.getListAnnotation()
-          .forEach(eachE -> {
-                if ((eachE.getAttachStationA() != -1 && core.filterArray.get(eachE.getAttachStationA())) ||
-                    (eachE.getAttachStationB() != -1 && core.filterArray.get(eachE.getAttachStationB())))
-                  placeAnnotation(eachE);
+          .forEach(annotation -> {
+                if ((annotation.getAttachStationA() != -1 && core.filterArray.get(annotation.getAttachStationA())) ||
+                    (annotation.getAttachStationB() != -1 && core.filterArray.get(annotation.getAttachStationB())))
+                  placeAnnotation(annotation);
               }
      );
   }
@@ -2745,7 +2745,7 @@ public final class MapController implements Initializable {
         }
       }
       case DENSITYGRAPH -> {
-        if (core.mainCaveFile.getListStation().stream().noneMatch(station1 -> station1.IDStation == annotation.getAttachStationA()))
+        if (core.mainCaveFile.getListStation().stream().noneMatch(station -> station.IDStation == annotation.getAttachStationA()))
           return;
         placeDensityGraph(annotation.getAttachedDensityGraph(), annotation.getAttachStationA());
       }
@@ -2872,11 +2872,11 @@ public final class MapController implements Initializable {
   }
 
   private EventHandler<? super MouseEvent> onStationMouseEntered() {
-    return handler -> onStationMouseEntered(handler);
+    return mouseEvent -> onStationMouseEntered(mouseEvent);
   }
 
   private EventHandler<? super MouseEvent> onStationMouseExited() {
-    return handler -> onStationMouseExited(handler);
+    return mouseEvent -> onStationMouseExited(mouseEvent);
   }
 
   /*
@@ -3042,10 +3042,10 @@ public final class MapController implements Initializable {
     }
 
     private void selectNodes(int stationID) {
-        stationGroup.getChildren().filtered(node -> Common.getIdStation(node) == stationID).forEach(Node -> {
-            Node.setId(Node.getId() + "#" + MapElementType.SELECTED.name());
+        stationGroup.getChildren().filtered(node -> Common.getIdStation(node) == stationID).forEach(node -> {
+            node.setId(node.getId() + "#" + MapElementType.SELECTED.name());
             // Créer une ScaleTransition pour la station
-            ScaleTransition pulseStation = new ScaleTransition(Duration.seconds(0.7), Node);
+            ScaleTransition pulseStation = new ScaleTransition(Duration.seconds(0.7), node);
             pulseStation.setToX(2.0);
             pulseStation.setToY(2.0);
             pulseStation.setCycleCount(Animation.INDEFINITE); // Animation infinie
@@ -3276,10 +3276,10 @@ public final class MapController implements Initializable {
             core.mainCaveFile.getSectionfastData().parallelStream().filter(
                     (colored) -> core.filterArray.get(colored.ID)).forEach(
                     (colored) -> {
-                        int i = colored.ID;
+                        int toID = colored.ID;
                         int fromID = core.mainCaveFile.getDataArray()[colored.ID].getFromID();
-                        Station station = core.mainCaveFile.getListStation().stream().filter(s -> s.IDStation == i).findAny().orElse(null);
-                        Station station1 = core.mainCaveFile.getListStation().stream().filter(s -> s.IDStation == fromID).findAny().orElse(null);
+                        Station station = core.mainCaveFile.getListStation().stream().filter(s -> s.IDStation == toID).findAny().orElse(null);
+                        Station fromStation = core.mainCaveFile.getListStation().stream().filter(s -> s.IDStation == fromID).findAny().orElse(null);
                         if (fromID != -1) {
                             double startX = station.position.getX() + core.mainCaveFile.geolocationToMapPaneCoordinates(
                                     core.mainCaveFile.getFirstStartLocation(),
@@ -3287,12 +3287,12 @@ public final class MapController implements Initializable {
                             double startY = station.position.getY() + core.mainCaveFile.geolocationToMapPaneCoordinates(
                                     core.mainCaveFile.getFirstStartLocation(),
                                     core.mainCaveFile.stationGeolocation[station.IDStart]).getY() - relativePositionMinY;
-                            double endX = station1.position.getX() + core.mainCaveFile.geolocationToMapPaneCoordinates(
+                            double endX = fromStation.position.getX() + core.mainCaveFile.geolocationToMapPaneCoordinates(
                                     core.mainCaveFile.getFirstStartLocation(),
-                                    core.mainCaveFile.stationGeolocation[station1.IDStart]).getX() - relativePositionMinX;
-                            double endY = station1.position.getY() + core.mainCaveFile.geolocationToMapPaneCoordinates(
+                                    core.mainCaveFile.stationGeolocation[fromStation.IDStart]).getX() - relativePositionMinX;
+                            double endY = fromStation.position.getY() + core.mainCaveFile.geolocationToMapPaneCoordinates(
                                     core.mainCaveFile.getFirstStartLocation(),
-                                    core.mainCaveFile.stationGeolocation[station1.IDStart]).getY() - relativePositionMinY;
+                                    core.mainCaveFile.stationGeolocation[fromStation.IDStart]).getY() - relativePositionMinY;
                             Line l = new Line(startX, startY, endX, endY);
                             l.setStroke(Utils.interpolateColor(
                                     core.mainCaveFile.getDistanceFromExitArray()[colored.ID],
@@ -3397,7 +3397,7 @@ public final class MapController implements Initializable {
                 stream()
                 .filter(e -> (int) e.getUserData() == image.getLevel())
                 .map(e -> (Group) e)
-                .forEach(nt -> nt.getChildren().add(0, placedImage));
+                .forEach(group -> group.getChildren().add(0, placedImage));
     }
 
     private EventHandler<ActionEvent> unLoadImage(Group group) {
@@ -3436,7 +3436,7 @@ public final class MapController implements Initializable {
         satelliteImageGroup.getChildren().
                 stream()
                 .filter(e -> (int) e.getUserData() == satImageThresholdLevel)
-                .forEach(nt -> ((Group) nt).getChildren().stream()
+                .forEach(group -> ((Group) group).getChildren().stream()
                         .filter(e -> !((SatelliteImageView) e).getSatelliteImage().isLoading() && ((SatelliteImageView) e).getSatelliteImage().isNotLoaded())
                         .filter(e -> e.getBoundsInParent().intersects(drawPaneVisibleBounds))
                         .forEach(node -> {
@@ -3710,12 +3710,12 @@ public final class MapController implements Initializable {
         //Find max
         double confidencePercent = densityGraph.confidencePercent;
         int maxCount = densityGraph.getCells().stream().mapToInt(DensityCell::getCount).max().orElse(1);
-        double tot = densityGraph.getCells().stream().mapToInt(DensityCell::getCount).sum();
+        double totalCount = densityGraph.getCells().stream().mapToInt(DensityCell::getCount).sum();
         int cutoffCount = 0;
-        double sum2 = 0;
+        double cumulativeCount = 0;
         for (DensityCell c : densityGraph.getCells().stream().sorted(Comparator.comparing(DensityCell::getCount)).collect(Collectors.toList())) {
-            sum2 += c.getCount();
-            if (sum2 > tot * (100 - confidencePercent) / 100) {
+            cumulativeCount += c.getCount();
+            if (cumulativeCount > totalCount * (100 - confidencePercent) / 100) {
                 cutoffCount = c.getCount();
                 break;
             }
@@ -3926,7 +3926,7 @@ public final class MapController implements Initializable {
     private void placeLinkPoints(LinkedSurfaceElement linkedSurfaceElement) {
         if (tempoElement.isPresent()) {
             int idRemove = linkedSurfaceElement.getLinkPoints().get(0).getLinkedGripID();
-            List<Node> objects = linkedSurfaceElement.getLinkPoints().stream()
+            List<Node> linkPointNodes = linkedSurfaceElement.getLinkPoints().stream()
                     .map(point -> {
                         point.setParent(linkedSurfaceElement);
                         Node node = point.buildNode(displayScale, core.settings.isRelativeSizeCarto(), core.mainCaveFile.getPageFactor());
@@ -3937,7 +3937,7 @@ public final class MapController implements Initializable {
                         return node;
                     })
                     .collect(Collectors.toList());
-            elementTempoGroup.getChildren().addAll(objects);
+            elementTempoGroup.getChildren().addAll(linkPointNodes);
         }
     }
 
@@ -4682,12 +4682,12 @@ public final class MapController implements Initializable {
             case CONSTRAINT: {
                 Node node = (Node) event.getTarget();
                 if (node.getUserData() != null && node.getUserData().getClass().equals(StationMagnet.class)) {
-                    StationMagnet module = (StationMagnet) node.getUserData();
-                    tempoConstraintStationID = module.getStationID();
+                    StationMagnet stationMagnet = (StationMagnet) node.getUserData();
+                    tempoConstraintStationID = stationMagnet.getStationID();
                     if (tempoElement.isEmpty()) {
                         LineElement elmnt = new LineElement();
                         elmnt.setStyle(Styles.CONSTRAINT);
-                        elmnt.setStart(new Point(module.getCenter()));
+                        elmnt.setStart(new Point(stationMagnet.getCenter()));
                         tempoElement = Optional.of(elmnt);
                     }
                 }
@@ -5166,12 +5166,12 @@ public final class MapController implements Initializable {
                 .forEach(Constraint::updateMainNode);
 
         // update all linked_surface element
-        core.mainCaveFile.getLinkedSurfaceElements().forEach(mse -> {
+        core.mainCaveFile.getLinkedSurfaceElements().forEach(linkedSurfaceElement -> {
             if (element.getSplineGrips().stream()
                     .map(Element::getID)
-                    .anyMatch(n -> mse.getLinkIDList().contains(n))){
-                mse.buildSplineGrips(core.mainCaveFile.getSplineElements());
-                mse.updateMainNode();
+                    .anyMatch(n -> linkedSurfaceElement.getLinkIDList().contains(n))){
+                linkedSurfaceElement.buildSplineGrips(core.mainCaveFile.getSplineElements());
+                linkedSurfaceElement.updateMainNode();
             }
         });
 
