@@ -4207,11 +4207,11 @@ public final class MapController implements Initializable {
                         this.selectionRectangleGroup.getChildren().addAll(shiftNodes(element.buildNodes(displayScale, true, core.mainCaveFile.getPageFactor())));
 
                         ContextMenu contextMenu = new ContextMenu();
-                        MenuItem setAsDefaultPageAnimation = new MenuItem("Simplify");
-                        setAsDefaultPageAnimation.setOnAction(event -> simplifySelectedSplines(event));
-                        contextMenu.getItems().addAll(setAsDefaultPageAnimation);
+                        MenuItem menuSimplify = new MenuItem("Simplify");
+                        menuSimplify.setOnAction(event -> simplifySelectedSplines(event));
+                        contextMenu.getItems().addAll(menuSimplify);
 
-                        element.getMainNode().setOnContextMenuRequested(eventHandler -> showSelectionRectangleContextMenu(contextMenu, element, eventHandler));
+                        element.getMainNode().setOnContextMenuRequested(event -> showSelectionRectangleContextMenu(contextMenu, element, event));
                     }
 
                 });
