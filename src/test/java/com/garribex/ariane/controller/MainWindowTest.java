@@ -84,7 +84,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 9: the window built from Main.fxml as Ariane builds it opens the file given on the command line and draws its map;
+ * The window built from Main.fxml as Ariane builds it opens the file given on the command line and draws its map;
  * the Data tab's filter, the Data Wizard and the loop panel's auto-close mode work in it.
  */
 @SuppressWarnings("unchecked")
