@@ -167,9 +167,9 @@ public class AggregatorController implements Initializable {
             for (int i = 1; i < splitTable.length - 1; i++) {
                 final int i2 = i;
 
-                if (!parentItem.getChildren().stream().noneMatch((n) -> (((CheckBox) n.getValue()).getText().equals(splitTable[i2])))) {
+                if (!parentItem.getChildren().stream().noneMatch((n) -> (n.getValue().getText().equals(splitTable[i2])))) {
                     //and replace last one as parent
-                    parentItem = parentItem.getChildren().stream().filter((n) -> (((CheckBox) n.getValue()).getText().equals(splitTable[i2]))).findFirst().get();
+                    parentItem = parentItem.getChildren().stream().filter((n) -> (n.getValue().getText().equals(splitTable[i2]))).findFirst().get();
                 } else {
                     CheckBox myCheckBox = new CheckBox(splitTable[i2]);
                     final TreeItem realedParent = new TreeItem(myCheckBox);
@@ -301,7 +301,7 @@ public class AggregatorController implements Initializable {
         //pas de sélection de fichier dans un autre sous répertoire parent.
 
         if (selectedFiles.stream().anyMatch((file) -> (!file.getParentFile().getPath().contains(aggregation.getRootFolder())))) {
-            Alert closureAlert = new Alert(Alert.AlertType.ERROR, "The member is not located in the same folder or a subfolder of the agregator file", new ButtonType[0]);
+            Alert closureAlert = new Alert(Alert.AlertType.ERROR, "The member is not located in the same folder or a subfolder of the agregator file");
             closureAlert.initModality(Modality.APPLICATION_MODAL);
             closureAlert.initOwner(core.root.getScene().getWindow());
             closureAlert.getDialogPane().setHeaderText(null);
@@ -358,7 +358,7 @@ public class AggregatorController implements Initializable {
 
         if (core.mainCaveFile.hasData()) {
             //alert warning
-            Alert removeAlert = new Alert(Alert.AlertType.CONFIRMATION, "This will discard current data.", new ButtonType[0]);
+            Alert removeAlert = new Alert(Alert.AlertType.CONFIRMATION, "This will discard current data.");
             removeAlert.initModality(Modality.APPLICATION_MODAL);
             removeAlert.initOwner(core.root.getScene().getWindow());
             removeAlert.getDialogPane().setHeaderText(null);
@@ -374,11 +374,11 @@ public class AggregatorController implements Initializable {
     }
 
     private void aggregationDisplayActions() {
-        Task<Void> airArcTask = new AggregationDisplayTask();
+        Task<Void> aggregationTask = new AggregationDisplayTask();
         aggregatorAnchorPane.setDisable(true);
         core.mainController.loadEmptyProject();//remove all data
         core.mapController.getOverlays().clear();
-        builder.executeTask(airArcTask, "Aggregating");
+        builder.executeTask(aggregationTask, "Aggregating");
     }
 
     private class AggregationDisplayTask extends Task<Void> {
@@ -471,7 +471,7 @@ public class AggregatorController implements Initializable {
                 } catch (IOException | JAXBException ex) {
                     java.util.logging.Logger.getLogger(CoreContext.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
                     Platform.runLater(() -> {
-                    Alert closureAlert = new Alert(Alert.AlertType.ERROR, "The file could not be merged. Make sure it is a TML file from Ariane v3", new ButtonType[0]);
+                    Alert closureAlert = new Alert(Alert.AlertType.ERROR, "The file could not be merged. Make sure it is a TML file from Ariane v3");
                     closureAlert.initModality(Modality.APPLICATION_MODAL);
                     closureAlert.initOwner(core.root.getScene().getWindow());
                     closureAlert.getDialogPane().setHeaderText(null);
@@ -493,7 +493,7 @@ public class AggregatorController implements Initializable {
                 } catch (IOException | JAXBException ex) {
                     java.util.logging.Logger.getLogger(CoreContext.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
                     Platform.runLater(() -> {
-                    Alert closureAlert = new Alert(Alert.AlertType.ERROR, "The file could not be merged. Make sure it is a TML file from Ariane v3", new ButtonType[0]);
+                    Alert closureAlert = new Alert(Alert.AlertType.ERROR, "The file could not be merged. Make sure it is a TML file from Ariane v3");
                     closureAlert.initModality(Modality.APPLICATION_MODAL);
                     closureAlert.initOwner(core.root.getScene().getWindow());
                     closureAlert.getDialogPane().setHeaderText(null);
@@ -613,7 +613,7 @@ public class AggregatorController implements Initializable {
     private CheckBox findTreeCheckBox(TreeItem<CheckBox> root, AggregationMember member) {
         CheckBox result = null;
         if (root.getChildren().isEmpty()) {//end node  
-            return ((CheckBox) root.getValue()).getUserData().equals(member) ? ((CheckBox) root.getValue()) : null;
+            return root.getValue().getUserData().equals(member) ? root.getValue() : null;
         } else {
             for (TreeItem item : root.getChildren()) {
                 result = findTreeCheckBox(item, member);
