@@ -455,9 +455,9 @@ public final class BuilderContext {
 
                 CaveFile uncorrectedCaveFile = new CaveFile(core.mainCaveFile);
                 uncorrectedCaveFile.buildDisplayData(false);
-                Point3D pt_1 = uncorrectedCaveFile.getListStation().stream().filter(s -> s.IDStation == stationID).findAny().get().position;
+                Point3D uncorrectedPt = uncorrectedCaveFile.getListStation().stream().filter(s -> s.IDStation == stationID).findAny().get().position;
 
-                Point3D shiftPoint = new Point3D(pt.getX() - pt_1.getX(), pt.getY() - pt_1.getY(), 0);
+                Point3D shiftPoint = new Point3D(pt.getX() - uncorrectedPt.getX(), pt.getY() - uncorrectedPt.getY(), 0);
 
                 ArrayList<DensityGraph> microgridList = new ArrayList<>();
                 IntStream.range(0, Runtime.getRuntime().availableProcessors()).forEach((i) -> {
@@ -478,7 +478,7 @@ public final class BuilderContext {
                     NormalDistribution nd1 = std_length == 0 ? null : new NormalDistribution(System.nanoTime(), 0, std_length);
                     NormalDistribution nd2 = std_azimut == 0 ? null : new NormalDistribution(System.nanoTime() * System.nanoTime(), 0, std_azimut);
                     NormalDistribution nd3 = std_depth == 0 ? null : new NormalDistribution(System.nanoTime() * System.nanoTime() * System.nanoTime(), 0, std_depth);
-                    IntStream.range(0, (int) (SAMPLINGSIZE / microgridList.size())).forEach((ii) -> {
+                    IntStream.range(0, SAMPLINGSIZE / microgridList.size()).forEach((ii) -> {
                         Point3D relativePoint = DensityGraph.getPositionSimulatedStation(wayFromExit, start_pt, nd1, nd2, nd3);
                         Point2D p = new Point2D(relativePoint.getX() + shiftPoint.getX(), relativePoint.getY() + shiftPoint.getY());
 
@@ -502,10 +502,10 @@ public final class BuilderContext {
                 dg.stdDepth = std_depth;
                 dg.stdLength = std_length;
                 dg.confidencePercent = confidence_percent;
-                Map<Point2D, List<DensityCell>> collect = microgridList.stream().map(DensityGraph::getCells).flatMap(Collection::stream)
+                Map<Point2D, List<DensityCell>> cellsByCenter = microgridList.stream().map(DensityGraph::getCells).flatMap(Collection::stream)
                         .collect(Collectors.groupingBy(DensityCell::getCenter));
 
-                collect.forEach((center, cellList) -> {
+                cellsByCenter.forEach((center, cellList) -> {
                     dg.getCells().add(new DensityCell(center, cellList.stream().mapToInt(DensityCell::getCount).sum()));
                 });
 
