@@ -398,7 +398,7 @@ public final class MainController implements Initializable {
             }
         });
 
-        ((SplitPane.Divider) mainSplitPane.getDividers().get(0)).positionProperty()
+        mainSplitPane.getDividers().get(0).positionProperty()
                 .addListener((observable, oldValue, newValue) -> {
                     if (newValue.doubleValue() > MAXSPLITPANEDIVIDER) {
                         mainSplitPane.setDividerPosition(0, MAXSPLITPANEDIVIDER);
@@ -1000,7 +1000,7 @@ public final class MainController implements Initializable {
     }
 
     void postLoadActions() {
-        builder.setBigDataMode(core.mainCaveFile.getSurveyData().size() > 10000);
+        builder.setBigDataMode(core.mainCaveFile.getSurveyData().size() > BuilderContext.LIMITBIGDATA);
         core.displayToolController.synchronizeDisplayToggleLabel();
 
         core.map3DController.updateBinding();
@@ -1249,11 +1249,11 @@ public final class MainController implements Initializable {
     }
 
     private void saveTML(boolean isFiltered) throws IOException {
-        FileOutputStream fileinputstream = new FileOutputStream(core.mainCaveFile.url);
+        FileOutputStream fileOutputStream = new FileOutputStream(core.mainCaveFile.url);
 
         if (getFileExtension(core.mainCaveFile.url).equals("tmlu")) {
             try {
-                core.mainCaveFile.saveTMLFile(fileinputstream, true, isFiltered, core.filterArray);
+                core.mainCaveFile.saveTMLFile(fileOutputStream, true, isFiltered, core.filterArray);
                 Platform.runLater(() -> {
                     showMessage("PROJECT SAVED");
                 });
@@ -1263,10 +1263,10 @@ public final class MainController implements Initializable {
                     showMessage("ERROR ! NOT SAVED.");
                 });
             } finally {
-                fileinputstream.close();
+                fileOutputStream.close();
             }
         } else {
-            ZipOutputStream out = new ZipOutputStream(fileinputstream);
+            ZipOutputStream out = new ZipOutputStream(fileOutputStream);
             ZipEntry zipentry = new ZipEntry("Data.xml"); // Hardcoded !!
             out.putNextEntry(zipentry);
 
@@ -1704,16 +1704,16 @@ public final class MainController implements Initializable {
                 file = new File(file.getPath() + extension);
             }
 
-            try (FileOutputStream fileinputstream = new FileOutputStream(file)) {
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 if (core.settings.isExportUseDisplaySettings()) {
 
-                    core.mainCaveFile.exportSVGFile(fileinputstream, core.filterArray, core.settings.getStrokeThicknessLine() / core.mapController.getDisplayScale(),
+                    core.mainCaveFile.exportSVGFile(fileOutputStream, core.filterArray, core.settings.getStrokeThicknessLine() / core.mapController.getDisplayScale(),
                             core.settings.getStationRadius() / core.mapController.getDisplayScale(), core.settings.isUniColorMode(), core.settings.uniColor,
                             core.settings.startColor, new BoundingBox(core.mapController.relativePositionMinX, core.mapController.relativePositionMinY,
                                     core.mapController.relativePositionMaxX - core.mapController.relativePositionMinX,
                                     core.mapController.relativePositionMaxY - core.mapController.relativePositionMinY));
                 } else {
-                    core.mainCaveFile.exportSVGFile(fileinputstream, core.filterArray, core.settings.getExportSize(), core.settings.getExportSize() * 2, true,
+                    core.mainCaveFile.exportSVGFile(fileOutputStream, core.filterArray, core.settings.getExportSize(), core.settings.getExportSize() * 2, true,
                             core.settings.exportColor, core.settings.exportColor, new BoundingBox(core.mapController.relativePositionMinX,
                                     core.mapController.relativePositionMinY,
                                     core.mapController.relativePositionMaxX - core.mapController.relativePositionMinX,
@@ -1748,14 +1748,14 @@ public final class MainController implements Initializable {
             if (!file.getPath().toLowerCase().endsWith(extension)) {
                 file = new File(file.getPath() + extension);
             }
-            try (FileOutputStream fileinputstream = new FileOutputStream(file)) {
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 
                 if (core.settings.isExportUseDisplaySettings()) {
-                    core.mainCaveFile.exportKMLFile(fileinputstream, core.filterArray, core.settings.getStrokeThicknessLine(), core.settings.getStationRadius(),
+                    core.mainCaveFile.exportKMLFile(fileOutputStream, core.filterArray, core.settings.getStrokeThicknessLine(), core.settings.getStationRadius(),
                             core.settings.isUniColorMode(), core.settings.uniColor, core.settings.isExport3DWallKML(),
                             core.mainCaveFile.findByID(core.mainCaveFile.getFirstStartId()).getDepthIn() + core.mainCaveFile.getFirstStartAbsoluteElevation() + core.settings.getKmlElevationShift());
                 } else {
-                    core.mainCaveFile.exportKMLFile(fileinputstream, core.filterArray, core.settings.getExportSize(),
+                    core.mainCaveFile.exportKMLFile(fileOutputStream, core.filterArray, core.settings.getExportSize(),
                             core.settings.getExportSize() * 2, true, core.settings.exportColor, core.settings.isExport3DWallKML(),
                             core.mainCaveFile.findByID(core.mainCaveFile.getFirstStartId()).getDepthIn() + core.mainCaveFile.getFirstStartAbsoluteElevation() + core.settings.getKmlElevationShift());
                 }
