@@ -172,15 +172,15 @@ public class AggregatorController implements Initializable {
                     parentItem = parentItem.getChildren().stream().filter((n) -> (n.getValue().getText().equals(splitTable[i2]))).findFirst().get();
                 } else {
                     CheckBox myCheckBox = new CheckBox(splitTable[i2]);
-                    final TreeItem realedParent = new TreeItem(myCheckBox);
+                    final TreeItem folderItem = new TreeItem(myCheckBox);
 
-                    myCheckBox.selectedProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> realedParent.getChildren().forEach((Object item) -> {
+                    myCheckBox.selectedProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> folderItem.getChildren().forEach((Object item) -> {
                         ((CheckBox) ((TreeItem) item).getValue()).setSelected(newValue);
                     }));
 
-                    parentItem.getChildren().add(realedParent);
-                    parentItem = realedParent;
-                    realedParent.setExpanded(true);
+                    parentItem.getChildren().add(folderItem);
+                    parentItem = folderItem;
+                    folderItem.setExpanded(true);
                 }
 
             }
