@@ -212,13 +212,13 @@ public final class CaveFile extends Cave3D {
         if (com.garribex.types.Constant.PROFILING_CAVELIB) Profiling.getClock("shortenXML", "End");
     }
 
-    private void processInXML(InputStream in, OutputStream out, boolean reverseCrom) throws IOException {
+    private void processInXML(InputStream in, OutputStream out, boolean expandAbbreviations) throws IOException {
         if (com.garribex.types.Constant.PROFILING_CAVELIB) Profiling.startClock("expandXML");
         
         var ref = new Object() { String entireFileText = Utils.convertStreamToString(in); };
 
-        //reverse chroma
-        if (reverseCrom) {
+        //abbreviated tags back to their full names
+        if (expandAbbreviations) {
             XMLAbbreviation.listAbbreviations.forEach(xML -> {
                 ref.entireFileText = ref.entireFileText.replace("<" + xML.getAbreviated() + ">", "<" + xML.getFull() + ">");
                 ref.entireFileText = ref.entireFileText.replace("</" + xML.getAbreviated() + ">", "</" + xML.getFull() + ">");
@@ -277,7 +277,7 @@ public final class CaveFile extends Cave3D {
         this.aggregation = false;
     }
 
-    public void loadTMLFile(InputStream in, boolean turnChromaOn) throws JAXBException, IOException {
+    public void loadTMLFile(InputStream in, boolean expandAbbreviations) throws JAXBException, IOException {
         JAXBContext context;
         Unmarshaller un = null;
 
@@ -287,8 +287,8 @@ public final class CaveFile extends Cave3D {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        //replace chroma
-        processInXML(in, baos, turnChromaOn);
+        //expand abbreviated tags
+        processInXML(in, baos, expandAbbreviations);
 
         CaveCarto temCave;
         try {
@@ -991,7 +991,7 @@ public final class CaveFile extends Cave3D {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        //replace chroma        
+        //expand abbreviated tags
         processInXML(in, baos, true);
 
         try {
