@@ -1313,15 +1313,15 @@ public final class CaveFile extends Cave3D {
         }
 
         //starting shots
-        Element euUSArts = docKML.createElement("Folder");
-        dD.appendChild(euUSArts);
-        Element eNameUSArts = docKML.createElement("name");
-        eNameUSArts.setTextContent("Start");
-        euUSArts.appendChild(eNameUSArts);
+        Element eFolderStart = docKML.createElement("Folder");
+        dD.appendChild(eFolderStart);
+        Element eNameStart = docKML.createElement("name");
+        eNameStart.setTextContent("Start");
+        eFolderStart.appendChild(eNameStart);
 
         getSurveyData().stream().filter(sD -> sD.getType().equals(TypeShot.START.name()) || (sD.getComment().contains("#PIN#") && !sD.getType().equals(TypeShot.CLOSURE.name()))).forEach(sD -> {
             Element ePM = docKML.createElement("Placemark");
-            euUSArts.appendChild(ePM);
+            eFolderStart.appendChild(ePM);
             Element ePMN = docKML.createElement("name");
             if (sD.getType().equals(TypeShot.START.name())) {
                 ePMN.setTextContent(sD.getSectionNoTags());
