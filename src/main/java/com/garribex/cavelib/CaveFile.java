@@ -1467,40 +1467,40 @@ public final class CaveFile extends Cave3D {
         }
     }
 
-    private void writeKMLPolyStyle(Color c, Document dQR, Element fr, String ID) {
-        Element eS = dQR.createElement("Style");
+    private void writeKMLPolyStyle(Color c, Document doc, Element fr, String ID) {
+        Element eS = doc.createElement("Style");
         eS.setAttribute("id", ID);
         fr.appendChild(eS);
-        Element ePS = dQR.createElement("PolyStyle");
+        Element ePS = doc.createElement("PolyStyle");
         eS.appendChild(ePS);
-        Element colorE = dQR.createElement("color");
+        Element colorE = doc.createElement("color");
         ePS.appendChild(colorE);
         colorE.setTextContent(Utils.encodeKMLColorWithOpacity(c, 50.0));
-        Element fillE = dQR.createElement("fill");
+        Element fillE = doc.createElement("fill");
         fillE.setTextContent("1");
         ePS.appendChild(fillE);
     }
 
-    private void placeWallsOnKML(Document dQR, Element fr, Profile p1, Profile p2) {
-        Element ePM = dQR.createElement("Placemark");
+    private void placeWallsOnKML(Document doc, Element fr, Profile p1, Profile p2) {
+        Element ePM = doc.createElement("Placemark");
         fr.appendChild(ePM);
-        Element ePMN = dQR.createElement("name");
+        Element ePMN = doc.createElement("name");
         ePMN.setTextContent(String.valueOf(p2.IDStation));
         ePM.appendChild(ePMN);
-        Element eSU = dQR.createElement("styleUrl");
+        Element eSU = doc.createElement("styleUrl");
         ePM.appendChild(eSU);
         eSU.setTextContent("#WallColor");
 
-        Element eP = dQR.createElement("Polygon");
+        Element eP = doc.createElement("Polygon");
         ePM.appendChild(eP);
 
-        Element eOBI = dQR.createElement("outerBoundaryIs");
+        Element eOBI = doc.createElement("outerBoundaryIs");
         eP.appendChild(eOBI);
 
-        Element eLR = dQR.createElement("LinearRing");
+        Element eLR = doc.createElement("LinearRing");
         eOBI.appendChild(eLR);
 
-        Element eC = dQR.createElement("coordinates");
+        Element eC = doc.createElement("coordinates");
         eLR.appendChild(eC);
 
         StringBuilder sB = new StringBuilder();
