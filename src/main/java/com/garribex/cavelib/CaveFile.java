@@ -1547,9 +1547,9 @@ public final class CaveFile extends Cave3D {
             throws ParserConfigurationException, TransformerException {
 
         // write to svg
-        Document docKML = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Document docSVG = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 
-        Element svgE = docKML.createElement("svg");
+        Element svgE = docSVG.createElement("svg");
         svgE.setAttribute("width", "800");
         svgE.setAttribute("height", "800");
         svgE.setAttribute("viewBox", -rBBoxBDrawing.getWidth() * 0.1 + " " + (-rBBoxBDrawing.getHeight() * 0.1) + " " + (rBBoxBDrawing.getWidth() * 1.1) + " " + (rBBoxBDrawing.getHeight() * 1.1));
@@ -1558,23 +1558,23 @@ public final class CaveFile extends Cave3D {
         svgE.setAttribute("xmlns:xlink", "http://www.w3.org/1999/xlink");
         svgE.setAttribute("id", getCaveName());
 
-        docKML.appendChild(svgE);
+        docSVG.appendChild(svgE);
 
-        writeSVGLines(setID, lineWidth, singleColor, colorPaste, docKML, svgE, rBBoxBDrawing.getMinX(), rBBoxBDrawing.getMinY());
+        writeSVGLines(setID, lineWidth, singleColor, colorPaste, docSVG, svgE, rBBoxBDrawing.getMinX(), rBBoxBDrawing.getMinY());
 
         //station elements
-        writeSVGStations(setID, stationRadius, singleColor, colorPaste, docKML, svgE, rBBoxBDrawing.getMinX(), rBBoxBDrawing.getMinY());
-        writeSVGStarts(setID, stationRadius, singleColor, colorPaste, colorStart, docKML, svgE, rBBoxBDrawing.getMinX(), rBBoxBDrawing.getMinY());
+        writeSVGStations(setID, stationRadius, singleColor, colorPaste, docSVG, svgE, rBBoxBDrawing.getMinX(), rBBoxBDrawing.getMinY());
+        writeSVGStarts(setID, stationRadius, singleColor, colorPaste, colorStart, docSVG, svgE, rBBoxBDrawing.getMinX(), rBBoxBDrawing.getMinY());
 
         //walls alone        
-        writeSVGWalls(setID, lineWidth / 2.0, docKML, svgE, rBBoxBDrawing.getMinX(), rBBoxBDrawing.getMinY());
+        writeSVGWalls(setID, lineWidth / 2.0, docSVG, svgE, rBBoxBDrawing.getMinX(), rBBoxBDrawing.getMinY());
 
         //cartography
-        writeSVGCarto(docKML, svgE, rBBoxBDrawing.getMinX(), rBBoxBDrawing.getMinY());
+        writeSVGCarto(docSVG, svgE, rBBoxBDrawing.getMinX(), rBBoxBDrawing.getMinY());
 
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         Result output = new StreamResult(fos);
-        Source input = new DOMSource(docKML);
+        Source input = new DOMSource(docSVG);
 
         transformer.transform(input, output);
     }
