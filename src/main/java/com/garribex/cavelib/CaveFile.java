@@ -50,6 +50,7 @@ import java.util.BitSet;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -200,7 +201,7 @@ public final class CaveFile extends Cave3D {
     private void shortenXML(InputStream in, OutputStream out) throws IOException {
         if (com.garribex.types.Constant.PROFILING_CAVELIB) Profiling.startClock("shortenXML");
         
-        var ref = new Object() { String entireFileText = Utils.convertStreamToString(in).replace("    ", ""); };
+        var ref = new Object() { String entireFileText = Utils.convertStreamToString(in).replaceAll("(?m)^ +<", "<"); };
 
         XMLAbbreviation.listAbbreviations.forEach(xML -> {
             ref.entireFileText = ref.entireFileText.replace("<" + xML.getFull() + ">", "<" + xML.getAbreviated() + ">");
@@ -508,8 +509,6 @@ public final class CaveFile extends Cave3D {
                         //consider forward
                         if (asFW != 0) {
                             for (SegmentImport sI1 : lSS) {
-                                sI1.Colorcode = "BLUE";
-
                                 if (getIDFromNamedStation(sI1.From) == -1 && getIDFromNamedStation(sI1.To) == -1) {
                                     addStation(sI1.Survey_name, 
                                             sI1.Team, 
@@ -532,7 +531,7 @@ public final class CaveFile extends Cave3D {
                                             -1,
                                             sI1.usesInclination ? Utils.roundTo1Decimal(findByID(getIDFromNamedStation(sI1.From)).getDepth()
                                                     - Math.sin(sI1.Inc / 360 * 2 * Math.PI) * sI1.Length) : sI1.Inc,
-                                            getIDFromNamedStation(sI1.From, sI1.Survey_name),
+                                            getIDFromNamedStation(sI1.From),
                                             -1,
                                             TypeShot.REAL.name(),
                                             Color.valueOf(sI1.Colorcode), 0, 0,
@@ -680,7 +679,7 @@ public final class CaveFile extends Cave3D {
                     nameSection = buffer.readLine();
                     if (nameSection != null) {
                         if (!nameSection.isEmpty()) {
-                            nameSection = nameSection.substring(12);
+                            nameSection = nameSection.substring(12).trim();
                         }
                     }
 
@@ -768,7 +767,7 @@ public final class CaveFile extends Cave3D {
 
                         builder = new StringBuilder(buffer.readLine());
                     }
-                    builder = new StringBuilder(buffer.readLine());
+                    builder = new StringBuilder(Objects.toString(buffer.readLine(), ""));
                 }
             } finally {
                 buffer.close();
@@ -1220,7 +1219,7 @@ public final class CaveFile extends Cave3D {
                 lLineColored.stream().filter(lF -> lF.section.equals(cS) && lF.color.equals(c)).forEach(lLC::add);
                 return lLC;
             }).forEach(lSD -> {
-                Location lastLoc = new Location(0, 0, 0);
+                Location lastLoc = getLocationFromCenterGPSandOffsetKML(lSD.get(0).IDStart, lSD.get(0).start.getX(), -lSD.get(0).start.getY(), -lSD.get(0).depthStart);
 
                 Element pM = docKML.createElement("Placemark");
                 eFolder.appendChild(pM);
@@ -1239,7 +1238,7 @@ public final class CaveFile extends Cave3D {
                 Location l1;
                 Location l2;
 
-                ArrayList<Location> lLoc = new ArrayList<>();
+                ArrayList<Location> lLoc = new ArrayList<>(List.of(lastLoc));
 
                 for (LineColored sD : lSD) {
                     //close LineString
@@ -1802,7 +1801,7 @@ public final class CaveFile extends Cave3D {
             } else {
                 ePath.setAttribute("stroke", "rgb(" + (int) (c.getRed() * 255.0) + "," + (int) (c.getGreen() * 255.0) + "," + (int) (c.getBlue() * 255.0) + ")");
             }
-            ePath.setAttribute("stroke-opacity", String.valueOf(c.getOpacity() * 255.0));
+            ePath.setAttribute("stroke-opacity", String.valueOf(c.getOpacity()));
             ePath.setAttribute("stroke-width", String.valueOf(lineWidth));
             ePath.setAttribute("stroke-linejoin", "round");
 

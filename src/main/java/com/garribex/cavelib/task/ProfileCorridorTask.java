@@ -66,7 +66,7 @@ public class ProfileCorridorTask extends Task<Void> {
 
         private final static int ACOS_TABLE_SIZE = 100_000;
         private final static double aCosTable[] = new double[ACOS_TABLE_SIZE + 1];
-        private static boolean initiated = false;
+        private static volatile boolean initiated = false;
 
         public static void buildACosArray() {
             IntStream.rangeClosed(0, ACOS_TABLE_SIZE)
@@ -626,6 +626,7 @@ public class ProfileCorridorTask extends Task<Void> {
             }//for (int i = 0; i < nbVertices; i++);
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            return defaultRadiusList(nbVertices);
         }//trycatch;
 
         return resultList;
