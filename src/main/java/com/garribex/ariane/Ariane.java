@@ -4,6 +4,7 @@ import com.garribex.IGRF.Declination;
 import com.garribex.cuda.CUDASolvers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
@@ -73,7 +74,9 @@ public final class Ariane extends Application {
   public void start(Stage stage) throws Exception {
 
     hostServices = getHostServices();
-    uiBundle = new PropertyResourceBundle(getClass().getResourceAsStream("/bundles/ui.properties"));
+    try (InputStream bundleStream = getClass().getResourceAsStream("/bundles/ui.properties")) {
+      uiBundle = new PropertyResourceBundle(bundleStream);
+    }
     Parent root = FXMLLoader.load(getClass().getResource("/fxml/Main.fxml"), uiBundle);
     core.root = root;
 
@@ -87,7 +90,7 @@ public final class Ariane extends Application {
     if (System.getProperty("os.name").contains("Mac")) {
       stage.initStyle(StageStyle.DECORATED);
     }
-    stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/log128sepia.png")));
+    stage.getIcons().add(new Image(getClass().getResource("/images/log128sepia.png").toExternalForm()));
 
     stage.setMinHeight(STAGEMINHEIGHT);
     stage.setMinWidth(STAGEMINWIDTH);
@@ -115,9 +118,8 @@ public final class Ariane extends Application {
         try {
           core.settings.setCudaDisable(true);
           boolean success = CUDASolvers.initialize();
-          core.settings.setCudaDisable(false);
-          if (!success)
-            core.settings.setCudaDisable(true);
+          if (success)
+            core.settings.setCudaDisable(false);
         } catch (Exception ignored) {
           core.settings.setCudaDisable(true);
         }

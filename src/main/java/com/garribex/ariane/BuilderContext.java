@@ -478,7 +478,7 @@ public final class BuilderContext {
                     NormalDistribution nd1 = std_length == 0 ? null : new NormalDistribution(System.nanoTime(), 0, std_length);
                     NormalDistribution nd2 = std_azimut == 0 ? null : new NormalDistribution(System.nanoTime() * System.nanoTime(), 0, std_azimut);
                     NormalDistribution nd3 = std_depth == 0 ? null : new NormalDistribution(System.nanoTime() * System.nanoTime() * System.nanoTime(), 0, std_depth);
-                    IntStream.range(0, SAMPLINGSIZE / microgridList.size()).forEach((ii) -> {
+                    IntStream.range(0, SAMPLINGSIZE / microgridList.size()).takeWhile(ii -> !isCancelled()).forEach((ii) -> {
                         Point3D relativePoint = DensityGraph.getPositionSimulatedStation(wayFromExit, start_pt, nd1, nd2, nd3);
                         Point2D p = new Point2D(relativePoint.getX() + shiftPoint.getX(), relativePoint.getY() + shiftPoint.getY());
 
@@ -684,6 +684,8 @@ public final class BuilderContext {
                 return null;
             }
         };
+        task.setOnSucceeded(t -> removeTask(task));
+        task.setOnFailed(t -> removeTask(task));
         executeTask(task, "Init ACosArray");
     }
 

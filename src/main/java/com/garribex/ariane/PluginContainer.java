@@ -10,6 +10,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
@@ -45,8 +46,10 @@ public final class PluginContainer {
             }
         }
         ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), PluginContainer.class.getClassLoader());
-        try {
-            for (Plugin plugin : ServiceLoader.load(Plugin.class, loader)) {
+        Iterator<Plugin> plugins = ServiceLoader.load(Plugin.class, loader).iterator();
+        while (plugins.hasNext()) {
+            try {
+                Plugin plugin = plugins.next();
                 if (plugin instanceof TranslationPlugin) {
                     translationPlugins.add((TranslationPlugin) plugin);
                 }
@@ -56,9 +59,9 @@ public final class PluginContainer {
                 if (plugin instanceof ImportPlugin) {
                     importPlugins.add((ImportPlugin) plugin);
                 }
+            } catch (ServiceConfigurationError ex) {
+                Logger.getLogger(PluginContainer.class.getName()).log(Level.SEVERE, "plugin not loaded", ex);
             }
-        } catch (ServiceConfigurationError ex) {
-            Logger.getLogger(PluginContainer.class.getName()).log(Level.SEVERE, "plugin not loaded", ex);
         }
         if (CoreContext.getInstance().mainController != null) {
             CoreContext.getInstance().mainController.updateUIforPlugin();
