@@ -300,7 +300,7 @@ public class AggregatorController implements Initializable {
         core.settings.lastFolder = selectedFiles.get(0).getParent();
         //pas de sélection de fichier dans un autre sous répertoire parent.
 
-        if (selectedFiles.stream().anyMatch((file) -> (!file.getParentFile().getPath().contains(aggregation.getRootFolder())))) {
+        if (selectedFiles.stream().anyMatch((file) -> (!file.getParentFile().toPath().startsWith(aggregation.getRootFolder())))) {
             Alert closureAlert = new Alert(Alert.AlertType.ERROR, "The member is not located in the same folder or a subfolder of the agregator file");
             closureAlert.initModality(Modality.APPLICATION_MODAL);
             closureAlert.initOwner(core.root.getScene().getWindow());
@@ -457,8 +457,7 @@ public class AggregatorController implements Initializable {
 
             int count = aggregation.getAggregationMembers().size();
             for (AggregationMember member : aggregation.getAggregationMembers().stream().filter((m) -> (findTreeCheckBox(m).isSelected() && m.getType() == AggregationMemberType.TML)).collect(Collectors.toList())) {
-                try {
-                    InputStream is = new FileInputStream(aggregation.getRootFolder() + member.getName().replace(":", File.separator));
+                try (InputStream is = new FileInputStream(aggregation.getRootFolder() + member.getName().replace(":", File.separator))) {
                     ZipInputStream zipIs = new ZipInputStream(is);
                     //position on the first entry
                     zipIs.getNextEntry();
@@ -466,7 +465,6 @@ public class AggregatorController implements Initializable {
                     if (com.garribex.types.Constant.PROFILING_CORE) {
                         Profiling.getClock("displayAGR", "FileMerged");
                     }
-                    is.close();
                     updateProgress(progressCounter++, count);
                 } catch (IOException | JAXBException ex) {
                     java.util.logging.Logger.getLogger(CoreContext.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
@@ -482,13 +480,11 @@ public class AggregatorController implements Initializable {
 
             }
             for (AggregationMember member : aggregation.getAggregationMembers().stream().filter((m) -> (findTreeCheckBox(m).isSelected() && m.getType() == AggregationMemberType.TMLU)).collect(Collectors.toList())) {
-                try {
-                    InputStream is = new FileInputStream(aggregation.getRootFolder() + member.getName().replace(":", File.separator));
+                try (InputStream is = new FileInputStream(aggregation.getRootFolder() + member.getName().replace(":", File.separator))) {
                     core.mainCaveFile.mergeTMLFile(is, aggregation, member.getName());
                     if (com.garribex.types.Constant.PROFILING_CORE) {
                         Profiling.getClock("displayAGR", "FileMerged");
                     }
-                    is.close();
                     updateProgress(progressCounter++, count);
                 } catch (IOException | JAXBException ex) {
                     java.util.logging.Logger.getLogger(CoreContext.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);

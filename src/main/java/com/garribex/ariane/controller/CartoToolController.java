@@ -853,6 +853,9 @@ public class CartoToolController implements Initializable {
      * Update selected page in combo box.
      */
     private void updateSelectedPageInComboBox() {
+        if (!this.core.mainCaveFile.hasPage()) {
+            return;
+        }
         final PageRectangle pageRectangle = this.core.mainCaveFile.getPageRectangles().get(0);
         this.setSelectedPaper(pageRectangle.getPaperType());
     }

@@ -552,6 +552,7 @@ public final class MainController implements Initializable {
                     listFile.add(file);
                     loadListFiles(listFile);
                 } catch (Exception e) {
+                    Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, e);
                 }
             });
         }
@@ -1029,6 +1030,7 @@ public final class MainController implements Initializable {
             try {
                 loadTMLv2Old(reader);
             } catch (Exception ex1) {
+                throw new IllegalStateException("TML not loaded", ex1);
             }
 
         } finally {
@@ -1082,6 +1084,12 @@ public final class MainController implements Initializable {
             try {
                 loadTMLLive(reader);
             } catch (Exception ex1) {
+                Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, ex1);
+                Alert alert = new Alert(AlertType.ERROR, "An error occured while loading the file.");
+                alert.initModality(Modality.APPLICATION_MODAL);
+                alert.initOwner(root.getScene().getWindow());
+                alert.getDialogPane().setHeaderText(null);
+                alert.showAndWait();
             }
         });
 
@@ -1141,6 +1149,12 @@ public final class MainController implements Initializable {
 
             builder.removeTask(core.mainCaveFile.getImportTMLFileTask());
             core.mainCaveFile = new CaveFile();
+            Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, event.getSource().getException());
+            Alert alert = new Alert(AlertType.ERROR, "An error occured while loading the file.");
+            alert.initModality(Modality.APPLICATION_MODAL);
+            alert.initOwner(root.getScene().getWindow());
+            alert.getDialogPane().setHeaderText(null);
+            alert.showAndWait();
         });
 
         core.mainCaveFile.getImportTMLFileTask().setOnCancelled((WorkerStateEvent event) -> {
@@ -1174,7 +1188,11 @@ public final class MainController implements Initializable {
 
         core.mainCaveFile = new CaveFile();
 
-        core.mainCaveFile.loadTMLFile(inputStream, tmluFormat);
+        try {
+            core.mainCaveFile.loadTMLFile(inputStream, tmluFormat);
+        } finally {
+            fileInputStream.close();
+        }
 
         core.resetFilterArrayToTrue();
         initHeaderAndDataView();
@@ -1201,8 +1219,6 @@ public final class MainController implements Initializable {
         core.libraryController.addProject(caveFileProject);
 
         core.libraryController.updateProjects();
-
-        fileInputStream.close();
 
         postLoadActions();
     }
@@ -1376,10 +1392,8 @@ public final class MainController implements Initializable {
 
             core.settings.lastFolder = file.getParent();
 
-            try {
+            try (FileInputStream fileInputStream = new FileInputStream(file.getPath())) {
                 InputStream inputStream;
-
-                FileInputStream fileInputStream = new FileInputStream(file.getPath());
 
                 if (!file.getName().endsWith(".tmlu")) {
                     ZipInputStream zipInputstream = new ZipInputStream(fileInputStream);
@@ -1390,14 +1404,13 @@ public final class MainController implements Initializable {
                 }
 
                 core.mainCaveFile.mergeTMLFile(inputStream, null, null);
-                fileInputStream.close();
 
                 core.mainCaveFile.getListCorrection().clear();
 
                 postLoadActions();
 
                 initHeaderAndDataView();
-            } catch (IOException ex) {
+            } catch (IOException | JAXBException ex) {
                 Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, ex);
                 Alert alert = new Alert(AlertType.ERROR, "The file could not be merged. Make sure it is a TML file from Ariane v3");
                 alert.initModality(Modality.APPLICATION_MODAL);
@@ -1882,7 +1895,7 @@ public final class MainController implements Initializable {
             core.settings.lastFolder = file.getParent();
 
             Platform.runLater(() -> {
-                try {
+                try (ImageOutputStream ios = new FileImageOutputStream(file)) {
 
                     double minThr = core.mapController.getMinDepth();
                     double maxThr = core.mapController.getMaxDepth();
@@ -1899,8 +1912,6 @@ public final class MainController implements Initializable {
 
                     BufferedImage firstImage = SwingFXUtils.fromFXImage(image, null);
 
-                    // create a new output stream
-                    ImageOutputStream ios = new FileImageOutputStream(file);
                     // create a gif sequence with the type of the first image, 200 milliseconds
                     // between frames, which loops continuously
                     GifSequenceWriter writer = new GifSequenceWriter(ios, firstImage.getType(), 200, true);
@@ -1925,7 +1936,6 @@ public final class MainController implements Initializable {
                     core.mainController.showMessage("GIF EXPORTED");
 
                     writer.close();
-                    ios.close();
 
                 } catch (IOException ex) {
                     Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, ex);
@@ -2076,7 +2086,7 @@ public final class MainController implements Initializable {
             core.settings.lastFolder = file.getParent();
 
             Platform.runLater(() -> {
-                try {
+                try (ImageOutputStream ios = new FileImageOutputStream(file)) {
 
                     List<String> dateList = core.mainCaveFile.getSurveyData().stream().map(SurveyData::getDate).distinct().sorted().collect(Collectors.toList());
 
@@ -2086,8 +2096,6 @@ public final class MainController implements Initializable {
 
                     BufferedImage bufferedImage = SwingFXUtils.fromFXImage(firstImage, null);
 
-                    // create a new output stream
-                    ImageOutputStream ios = new FileImageOutputStream(file);
                     // create a gif sequence with the type of the first image, 500 milliseconds
                     // between frames, which loops continuously
                     GifSequenceWriter writer = new GifSequenceWriter(ios, bufferedImage.getType(), 500, true);
@@ -2115,7 +2123,6 @@ public final class MainController implements Initializable {
 
                     core.mapController.emptyTitle();
                     writer.close();
-                    ios.close();
 
                 } catch (IOException ex) {
                     Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, ex);
@@ -2245,16 +2252,22 @@ public final class MainController implements Initializable {
 
                     try (InputStream in = new FileInputStream(file)) {
 
-                        core.mainCaveFile = new CaveFile();
+                        CaveFile importedCaveFile = new CaveFile();
 
-                        iPlugin.importFile(core.mainCaveFile, in);
+                        iPlugin.importFile(importedCaveFile, in);
+                        core.mainCaveFile = importedCaveFile;
 
                         core.resetFilterArrayToTrue();
                         initHeaderAndDataView();
                         postLoadActions();
 
                     } catch (IOException ex) {
-                        ex.printStackTrace();
+                        Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, ex);
+                        Alert alert = new Alert(AlertType.ERROR, "An error occured while loading the file.");
+                        alert.initModality(Modality.APPLICATION_MODAL);
+                        alert.initOwner(root.getScene().getWindow());
+                        alert.getDialogPane().setHeaderText(null);
+                        alert.showAndWait();
                     }
 
                 }

@@ -2222,7 +2222,9 @@ public final class MapController implements Initializable {
                         core.mainCaveFile.getListStation().parallelStream()
                                 .filter(station -> core.filterArray.get(station.IDStation)
                                         && isStationInDisplayedArea(station)).forEach(station -> {
-                            displayedDataBitSet.set(station.IDStation);
+                            synchronized (displayedDataBitSet) {
+                                displayedDataBitSet.set(station.IDStation);
+                            }
                             if (station.IDStation % step == 0) placeData(station);
                         });
                         displayLoopErrors(step);
@@ -4389,7 +4391,6 @@ public final class MapController implements Initializable {
                 elementGroup.setMouseTransparent(true);
                 displayToolController.show();
                 cartoToolController.hide();
-                cartoCursor = mainMapPane.getCursor();
                 break;
             default:
                 currentEditMode = EditMode.STICK;
@@ -5589,6 +5590,7 @@ public final class MapController implements Initializable {
         MediaPlayer videoMediaPlayer = core.mainController.mediaView.getMediaPlayer();
         if (videoMediaPlayer != null) {
             videoMediaPlayer.stop();
+            videoMediaPlayer.dispose();
         }
 
         videoFile = new File(videoFullPath);
@@ -5762,11 +5764,14 @@ public final class MapController implements Initializable {
                 lJAXBMarshaller.marshal(linkedVideo, fileOutputStream);
             } catch (FileNotFoundException fileNotFoundException) {
                 fileNotFoundException.printStackTrace();
+                core.mainController.showMessage("ERROR ! NOT SAVED.");
             } catch (IOException ioException) {
                 ioException.printStackTrace();
+                core.mainController.showMessage("ERROR ! NOT SAVED.");
             }
         } catch (JAXBException jaxbException) {
             Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, jaxbException);
+            core.mainController.showMessage("ERROR ! NOT SAVED.");
         }
 
     }

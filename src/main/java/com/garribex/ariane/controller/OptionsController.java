@@ -15,6 +15,7 @@ import java.util.function.Supplier;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
@@ -23,6 +24,7 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
+import javafx.scene.input.InputEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
@@ -118,10 +120,13 @@ public final class OptionsController implements Initializable {
 
     private void slider(String label, DoubleProperty property, double min, double max) {
         Slider slider = new Slider(min, max, property.get());
-        slider.setOnMouseReleased(e -> {
+        // a value set with the mouse or with the arrow keys
+        EventHandler<InputEvent> store = e -> {
             property.set(slider.getValue());
             core.mapController.drawMap();
-        });
+        };
+        slider.setOnMouseReleased(store);
+        slider.setOnKeyReleased(store);
         add(label, slider, () -> slider.setValue(property.get()));
     }
 

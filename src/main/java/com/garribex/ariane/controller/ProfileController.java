@@ -117,6 +117,9 @@ public final class ProfileController implements Initializable {
     @FXML
     private void onPrintProfile(ActionEvent event) throws IOException {
         PrinterJob job = PrinterJob.createPrinterJob();
+        if (job == null) {
+            return;
+        }
         job.getJobSettings().setJobName(core.mainCaveFile.getCaveName());
         if (!job.showPrintDialog(core.root.getScene().getWindow())) {
             return;
@@ -164,6 +167,7 @@ public final class ProfileController implements Initializable {
 
             } catch (Exception ex) {
                 Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, ex);
+                core.mainController.showMessage("ERROR ! NOT EXPORTED.");
             }
         }
 

@@ -66,7 +66,10 @@ public final class ReportController implements Initializable {
             reportTextArea.setText(report.toString());
             builder.removeTask(task);
         });
-        task.setOnFailed(e -> builder.removeTask(task));
+        task.setOnFailed(e -> {
+            core.mainController.showMessage("ERROR IN REPORT");
+            builder.removeTask(task);
+        });
         builder.executeTask(task, "REPORT");
     }
 }
