@@ -887,6 +887,15 @@ public final class MainController implements Initializable {
         }
     }
 
+    // the error shown when a file could not be loaded
+    private void alertLoadError() {
+        Alert alert = new Alert(AlertType.ERROR, "An error occured while loading the file.");
+        alert.initModality(Modality.APPLICATION_MODAL);
+        alert.initOwner(root.getScene().getWindow());
+        alert.getDialogPane().setHeaderText(null);
+        alert.showAndWait();
+    }
+
     private void loadXLSXFile(File file) {
         core.mainCaveFile = new CaveFile();
         core.mainCaveFile.loadXLSXFile(file);
@@ -1085,11 +1094,7 @@ public final class MainController implements Initializable {
                 loadTMLLive(reader);
             } catch (Exception ex1) {
                 Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, ex1);
-                Alert alert = new Alert(AlertType.ERROR, "An error occured while loading the file.");
-                alert.initModality(Modality.APPLICATION_MODAL);
-                alert.initOwner(root.getScene().getWindow());
-                alert.getDialogPane().setHeaderText(null);
-                alert.showAndWait();
+                alertLoadError();
             }
         });
 
@@ -1150,11 +1155,7 @@ public final class MainController implements Initializable {
             builder.removeTask(core.mainCaveFile.getImportTMLFileTask());
             core.mainCaveFile = new CaveFile();
             Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, event.getSource().getException());
-            Alert alert = new Alert(AlertType.ERROR, "An error occured while loading the file.");
-            alert.initModality(Modality.APPLICATION_MODAL);
-            alert.initOwner(root.getScene().getWindow());
-            alert.getDialogPane().setHeaderText(null);
-            alert.showAndWait();
+            alertLoadError();
         });
 
         core.mainCaveFile.getImportTMLFileTask().setOnCancelled((WorkerStateEvent event) -> {
@@ -1365,7 +1366,7 @@ public final class MainController implements Initializable {
     }
 
     @FXML
-    private void onMergeFile(ActionEvent event) throws IOException, JAXBException {
+    private void onMergeFile(ActionEvent event) {
         if (!core.mainCaveFile.hasData()) {
             Alert alert = new Alert(AlertType.ERROR, "No data to merge to.");
             alert.initModality(Modality.APPLICATION_MODAL);
@@ -2263,11 +2264,7 @@ public final class MainController implements Initializable {
 
                     } catch (IOException ex) {
                         Logger.getLogger(CoreContext.class.getName()).log(Level.SEVERE, null, ex);
-                        Alert alert = new Alert(AlertType.ERROR, "An error occured while loading the file.");
-                        alert.initModality(Modality.APPLICATION_MODAL);
-                        alert.initOwner(root.getScene().getWindow());
-                        alert.getDialogPane().setHeaderText(null);
-                        alert.showAndWait();
+                        alertLoadError();
                     }
 
                 }
